@@ -1,0 +1,16 @@
+package cn.altevel.service
+
+/**
+ * 模型合并时同名冲突的处理策略。
+ * - KeepCurrent：保留当前版
+ * - KeepImported：使用导入版
+ * - KeepAll：两者并存
+ */
+enum class MergeConflictAction {
+    KeepCurrent,
+    KeepImported,
+    /**
+     * Both versions remain, so the name then appears twice.
+     */
+    KeepAll,
+}

@@ -1,0 +1,1 @@
+package cn.altevel.ui.main

@@ -1,0 +1,59 @@
+package cn.altevel.ui.main
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import cn.altevel.data.db.AppDatabase
+import cn.altevel.service.DatabaseManager
+import cn.altevel.service.FormulaMergeService
+import cn.altevel.service.LocalizationManager
+import cn.altevel.service.MergeConflictAction
+import cn.altevel.service.MergeConflictSummary
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Copies the picked file, then either merges it at once or switches to the conflict screen when
+ * duplicates exist.
+ */
+suspend fun mergeDatabase(
+    context: Context,
+    onDatabaseChanged: () -> Unit,
+    uri: Uri,
+    message: MutableState<String>,
+    pendingMergePath: MutableState<String>,
+    mergeSummary: MutableState<MergeConflictSummary>,
+    screen: MutableState<String>,
+    dbs: MutableState<List<String>>
+) {
+    try {
+        // The copy runs off the main thread. A null path means the uri could not be copied.
+        val path = withContext(Dispatchers.IO) { copyUriToFile(context, uri, "merge") }
+        if (path == null) {
+            message.value = LocalizationManager.t("MergeFileNotFound")
+            return
+        }
+        val summary = FormulaMergeService.checkForDuplicates(path, AppDatabase.getInstance(context))
+        if (summary.hasDuplicates) {
+            // Let the user decide how to resolve the conflicts
+            pendingMergePath.value = path
+            mergeSummary.value = summary
+            screen.value = "mergeConflict"
+        } else {
+            // With no duplicates found, KeepCurrent is used without asking the user.
+            val result = FormulaMergeService.merge(path, MergeConflictAction.KeepCurrent, AppDatabase.getInstance(context))
+            Toast.makeText(
+                context,
+                LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported),
+                Toast.LENGTH_LONG
+            ).show()
+            dbs.value = DatabaseManager.listDatabases()
+            onDatabaseChanged()
+        }
+    } catch (e: Exception) {
+        // Any exception, including one from the copy, ends here. A null message is formatted as an
+        // empty string.
+        message.value = LocalizationManager.format("MergeFailed", e.message ?: "")
+    }
+}

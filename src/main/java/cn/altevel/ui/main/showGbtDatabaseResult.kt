@@ -1,0 +1,22 @@
+package cn.altevel.ui.main
+
+import android.content.Context
+import android.widget.Toast
+
+import cn.altevel.service.LocalizationManager
+
+internal suspend fun showGbtDatabaseResult(
+    context: Context,
+    onDatabaseChanged: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    val ok = createGbtDatabaseOnIo(context)
+    Toast.makeText(
+        context,
+        LocalizationManager.t(if (ok) "GbtDbReady" else "GbtDbFailed"),
+        Toast.LENGTH_LONG
+    ).show()
+    // Callers are notified and the dialog closed whether creation succeeded or failed.
+    onDatabaseChanged()
+    onDismiss()
+}
