@@ -22,9 +22,9 @@ internal suspend fun countMergeConflicts(sourcePath: String, database: AppDataba
         // 源 id → 目标 id 的预测映射（命中→复用，未命中→占位负数），用于公式冲突判定
         val srcIdToCatId = HashMap<Int, Int>()
         var ph = -1
-        // Top-level categories come first so their children can find the parent's target id. A
-        // category with an unmapped parent is looked up as top-level.
-        srcCats.sortedWith(compareBy({ if (it.parentId == null) 0 else 1 }, { it.sortOrder })).forEach { c ->
+        // Parents come first (at any depth) so their children can find the parent's target id. A
+        // category whose parent is missing from the source is looked up as top-level.
+        FormulaMergeService.parentsFirst(srcCats).forEach { c ->
             val parentId = c.parentId?.let { srcIdToCatId[it] }
             val existing = catByKey[c.name to parentId]
             if (existing != null) srcIdToCatId[c.id] = existing.id

@@ -155,6 +155,7 @@ object DatabaseManager {
     suspend fun switchTo(context: Context, name: String) {
         val source = File(getDatasetsDir(), "$name$DB_EXT")
         if (!source.exists()) return
+        val previous = getCurrentDbName()
         // The marker is written before the copy, so a failed copy leaves the marker pointing at
         // the new name.
         setCurrentDbName(name)
@@ -164,6 +165,9 @@ object DatabaseManager {
         // Close singleton and clear cached instance
         try { AppDatabase.getInstance(context).close() } catch (_: Exception) {}
         AppDatabase.clearInstance()
+        // The working copy holds the edits made to the previous dataset (merges, new formulas),
+        // so it is saved back to that dataset's file before being replaced.
+        if (previous != name && targetPath.exists()) copyDbFiles(targetPath, File(getDatasetsDir(), "$previous$DB_EXT"))
 
         // Copy source over the default DB location
         targetPath.delete()
@@ -179,7 +183,18 @@ object DatabaseManager {
 
         val db = AppDatabase.getInstance(context)
         // The repository gets the reopened instance. The one closed above must no longer be used.
-        FormulasRepository.setDatabase(db)
+        FormulasRepository.initialize(db)
+    }
+
+    /** Copies a closed database file and its -wal/-shm side files over [dst], dropping stale side files of [dst]. */
+    private fun copyDbFiles(src: File, dst: File) {
+        try {
+            for (ext in listOf("", "-wal", "-shm")) {
+                val from = File(src.absolutePath + ext)
+                val to = File(dst.absolutePath + ext)
+                if (from.exists()) from.copyTo(to, overwrite = true) else to.delete()
+            }
+        } catch (_: Exception) {}
     }
 
     fun create(context: Context, name: String): Boolean {
@@ -304,10 +319,11 @@ object DatabaseManager {
                 FileInputStream(sourcePath).use { input -> input.copyTo(output) }
                 ok = true
             }
-        } catch (_: Exception) { return false }
+        } catch (_: Exception) { ok = false } // the instance is reopened below on failure too
         try {
             AppDatabase.clearInstance()
-            AppDatabase.getInstance(context)
+            // The repository must hand out the reopened instance too, not the one closed above.
+            FormulasRepository.initialize(AppDatabase.getInstance(context))
         } catch (_: Exception) { return false }
         return ok
     }

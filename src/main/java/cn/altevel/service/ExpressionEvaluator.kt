@@ -114,6 +114,18 @@ object ExpressionEvaluator {
                 throw RuntimeException(LocalizationManager.format("InvalidExpressionPosition", position + 1))
             }
 
+            // A name goes on through ",part" (letters, digits, '_') when the longer name is a supplied
+            // variable, longest match first: "q,in,l" is one name, while "max(a,b)" keeps two arguments.
+            var end = position
+            var next = position
+            while (next < text.length && text[next] == ',') {
+                var partEnd = next + 1
+                while (partEnd < text.length && (text[partEnd].isLetterOrDigit() || text[partEnd] == '_')) partEnd++
+                if (partEnd == next + 1) break
+                if (variables.containsKey(text.substring(start, partEnd))) end = partEnd
+                next = partEnd
+            }
+            position = end
             val identifier = text.substring(start, position)
             skipWhiteSpace()
             // A name followed by '(' is always treated as a function call, even if a variable has
@@ -168,12 +180,12 @@ object ExpressionEvaluator {
                 "floor" -> one(name, args, ::floor)
                 "ceil", "ceiling" -> one(name, args, ::ceil)
                 "round" -> one(name, args, ::round)
-                "pow" -> two(name, args) { a, b -> a.pow(b) }
+                "pow" -> two(name, args, { a, b -> a.pow(b) })
                 "root" -> two(name, args, { a, b -> a.pow(1.0 / b) }) { _, b -> b != 0.0 }
-                "min" -> two(name, args) { a, b -> minOf(a, b) }
-                "max" -> two(name, args) { a, b -> maxOf(a, b) }
-                "rad" -> one(name, args) { it * 180.0 / PI }
-                "deg" -> one(name, args) { it * PI / 180.0 }
+                "min" -> two(name, args, { a, b -> minOf(a, b) })
+                "max" -> two(name, args, { a, b -> maxOf(a, b) })
+                "rad" -> one(name, args, { it * 180.0 / PI })
+                "deg" -> one(name, args, { it * PI / 180.0 })
                 else -> throw RuntimeException(LocalizationManager.format("UnknownFunction", name))
             }
         }

@@ -3,187 +3,31 @@ package cn.altevel.service
 import android.database.sqlite.SQLiteDatabase
 import cn.altevel.data.db.AppDatabase
 import cn.altevel.data.db.CategoryEntity
-import cn.altevel.data.db.FormulaEntity
-import cn.altevel.data.db.FormulaVariableEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object FormulaMergeService {
 
     /**
-     * 扫描导入的数据库与本地数据库，找出冲突的分类。
+     * 扫描导入的数据库与本地数据库，统计重复的分类与公式（见 countMergeConflicts）。
      * 在 IO 线程上执行。
      */
     suspend fun checkForDuplicates(
         sourcePath: String,
         database: AppDatabase
-    ): MergeConflictSummary = withContext(Dispatchers.IO) {
-        // A file that cannot be opened gives the same summary as an empty source: 0 categories and
-        // no conflicts.
-        val source = openSource(sourcePath) ?: return@withContext MergeConflictSummary(0, emptyList())
-
-        try {
-            val localCategories = database.categoryDao().getAll()
-            val sourceCategories = readCategories(source)
-            val localNames = localCategories.map { it.name }.toSet()
-
-            // Only top-level name clashes are reported. totalCategories also counts subcategories.
-            val conflictNames = sourceCategories
-                .filter { it.parentId == null && it.name in localNames }
-                .map { it.name }
-
-            MergeConflictSummary(
-                totalCategories = sourceCategories.size,
-                conflictingNames = conflictNames
-            )
-        } finally {
-            source.close()
-        }
-    }
+    ): MergeConflictSummary = withContext(Dispatchers.IO) { countMergeConflicts(sourcePath, database) }
 
     /**
-     * 执行合并操作。在 IO 线程上运行。
+     * 执行合并操作（见 mergeBody：子分类、公式及三种冲突处理）。在 IO 线程上运行。
      */
     suspend fun merge(
         sourcePath: String,
         action: MergeConflictAction,
         database: AppDatabase
-    ): MergeResult = withContext(Dispatchers.IO) {
-        val source = openSource(sourcePath)
-            ?: return@withContext MergeResult(false, "无法打开导入数据库")
-
-        var categoryMapped = 0
-        var formulaImported = 0
-
-        try {
-            val importedCategories = readCategories(source)
-            val localCategories = database.categoryDao().getAll().toMutableList()
-
-            // 第一阶段：遍历导入分类，按冲突策略映射到本地分类 ID
-            val idMap = mutableMapOf<Int, Int>()
-
-            for (imported in importedCategories) {
-                // Only top-level categories get an idMap entry. Formulas filed under a subcategory
-                // therefore find no mapping at 119 and are skipped.
-                if (imported.parentId != null) continue
-
-                val existing = localCategories.find {
-                    it.name == imported.name && it.parentId == null
-                }
-
-                if (existing != null) {
-                    // CANCEL and MERGE both point the imported formulas at the existing local
-                    // category. Only RENAME creates a new one.
-                    idMap[imported.id] = when (action) {
-                        MergeConflictAction.CANCEL -> existing.id
-                        MergeConflictAction.RENAME -> {
-                            val newId = database.categoryDao().insert(
-                                CategoryEntity(
-                                    name = "${imported.name}_导入",
-                                    parentId = null,
-                                    sortOrder = nextCategorySortOrder(localCategories, null)
-                                )
-                            ).toInt()
-                            // Records the renamed category so that a later imported category with
-                            // the same name also matches it. Its sortOrder here is 0, whatever
-                            // value was stored.
-                            localCategories.add(
-                                CategoryEntity(
-                                    id = newId,
-                                    name = "${imported.name}_导入",
-                                    parentId = null,
-                                    sortOrder = 0
-                                )
-                            )
-                            newId
-                        }
-                        MergeConflictAction.MERGE -> existing.id
-                    }
-                } else {
-                    val newId = database.categoryDao().insert(
-                        CategoryEntity(
-                            name = imported.name,
-                            parentId = null,
-                            sortOrder = nextCategorySortOrder(localCategories, null)
-                        )
-                    ).toInt()
-                    idMap[imported.id] = newId
-                    // Records the new category so that a repeated name later in the source is
-                    // treated as a conflict with this row instead of being inserted again.
-                    localCategories.add(
-                        CategoryEntity(
-                            id = newId,
-                            name = imported.name,
-                            parentId = null,
-                            sortOrder = 0
-                        )
-                    )
-                }
-                // Counts every top-level imported category, including ones mapped onto an existing
-                // local category.
-                categoryMapped++
-            }
-
-            // 第二阶段：导入所有公式
-            val formulas = readFormulas(source)
-            // Variables are collected here and inserted in one batch after all formulas. Each one
-            // already carries the new local formula id returned by the insert.
-            val allVariables = mutableListOf<FormulaVariableEntity>()
-
-            for (formula in formulas) {
-                // Formulas whose category was not mapped are dropped without counting.
-                // formulaImported only counts inserted rows.
-                val localCategoryId = idMap[formula.categoryId] ?: continue
-                val newFormulaId = database.formulaDao().insert(
-                    FormulaEntity(
-                        categoryId = localCategoryId,
-                        name = formula.name,
-                        resultName = formula.resultName,
-                        formulaType = formula.formulaType,
-                        lookupData = formula.lookupData,
-                        expression = formula.expression,
-                        description = formula.description,
-                        symbolDescription = formula.symbolDescription,
-                        unit = formula.unit,
-                        isHidden = formula.isHidden,
-                        passwordHash = formula.passwordHash
-                    )
-                ).toInt()
-
-                for (variable in formula.variables) {
-                    allVariables.add(
-                        FormulaVariableEntity(
-                            formulaId = newFormulaId,
-                            name = variable.name,
-                            displayName = variable.displayName,
-                            unit = variable.unit,
-                            defaultValue = variable.defaultValue,
-                            description = variable.description,
-                            sortOrder = variable.sortOrder
-                        )
-                    )
-                }
-
-                formulaImported++
-            }
-
-            // 第三阶段：批量插入所有变量
-            if (allVariables.isNotEmpty()) {
-                database.formulaVariableDao().insertAll(allVariables)
-            }
-
-            MergeResult(true, categoryMapped = categoryMapped, formulaImported = formulaImported)
-        } catch (e: Exception) {
-            // Falls back to toString() when the exception has no message.
-            MergeResult(false, "合并失败: ${e.message ?: e.toString()}")
-        } finally {
-            // Closed on success, on failure and on coroutine cancellation alike.
-            source.close()
-        }
-    }
+    ): MergeResult = withContext(Dispatchers.IO) { mergeBody(sourcePath, database, action) }
 
     // ---- 只读打开导入数据库 ----
-    private fun openSource(path: String): SQLiteDatabase? {
+    internal fun openSource(path: String): SQLiteDatabase? {
         return try {
             SQLiteDatabase.openDatabase(
                 path,
@@ -198,14 +42,14 @@ object FormulaMergeService {
     }
 
     // ---- 读取导入数据库的分类 ----
-    private data class SourceCategory(
+    internal data class SourceCategory(
         val id: Int,
         val name: String,
         val parentId: Int?,
         val sortOrder: Int
     )
 
-    private fun readCategories(db: SQLiteDatabase): List<SourceCategory> {
+    internal fun readCategories(db: SQLiteDatabase): List<SourceCategory> {
         val existingCategoryColumns = tableColumnNames(db, "Categories")
         /**
          * Each column is looked up first in PascalCase, then in camelCase. If any required column
@@ -237,8 +81,23 @@ object FormulaMergeService {
         }
     }
 
+    /**
+     * Orders source categories so that every parent comes before its children: by depth in the
+     * source tree, then by sortOrder. A parent missing from the source (or a cycle) ends the walk.
+     */
+    internal fun parentsFirst(categories: List<SourceCategory>): List<SourceCategory> {
+        val byId = categories.associateBy { it.id }
+        fun depth(c: SourceCategory): Int {
+            var d = 0
+            var p = c.parentId?.let { byId[it] }
+            while (p != null && d < categories.size) { d++; p = p.parentId?.let { byId[it] } }
+            return d
+        }
+        return categories.sortedWith(compareBy({ depth(it) }, { it.sortOrder }))
+    }
+
     // ---- 读取导入数据库的公式 ----
-    private data class SourceFormula(
+    internal data class SourceFormula(
         val id: Int,
         val categoryId: Int,
         val name: String,
@@ -254,7 +113,7 @@ object FormulaMergeService {
         val variables: List<SourceVariable>
     )
 
-    private data class SourceVariable(
+    internal data class SourceVariable(
         val name: String,
         val displayName: String,
         val unit: String,
@@ -263,7 +122,7 @@ object FormulaMergeService {
         val sortOrder: Int
     )
 
-    private fun readFormulas(db: SQLiteDatabase): List<SourceFormula> {
+    internal fun readFormulas(db: SQLiteDatabase): List<SourceFormula> {
         val existingFormulaColumns = tableColumnNames(db, "Formulas")
         val idColumn = pick(existingFormulaColumns, "Id", "id") ?: return emptyList()
         val categoryIdColumn = pick(existingFormulaColumns, "CategoryId", "categoryId") ?: return emptyList()
@@ -297,6 +156,9 @@ object FormulaMergeService {
             add(passwordHashColumn)
         }
         val sql = "SELECT ${selectColumns.joinToString(", ") { quote(it) }} FROM ${quote("Formulas")}"
+        // Room names the variables table formula_variables; older files call it FormulaVariables.
+        val variableTable = if (tableColumnNames(db, "FormulaVariables").isNotEmpty()) "FormulaVariables" else "formula_variables"
+        val variableColumns = tableColumnNames(db, variableTable)
         val cursor = db.rawQuery(sql, null)
         return cursor.use {
             val result = mutableListOf<SourceFormula>()
@@ -317,7 +179,7 @@ object FormulaMergeService {
                         unit = it.getString(it.getColumnIndexOrThrow(unitColumn)) ?: "",
                         isHidden = it.getInt(it.getColumnIndexOrThrow(isHiddenColumn)) != 0,
                         passwordHash = if (it.isNull(passwordHashIndex)) null else it.getString(passwordHashIndex),
-                        variables = readVariables(db, formulaId, tableColumnNames(db, "FormulaVariables"))
+                        variables = readVariables(db, formulaId, variableColumns, variableTable)
                     )
                 )
             }
@@ -326,7 +188,7 @@ object FormulaMergeService {
     }
 
     // ---- 读取导入数据库的变量 ----
-    private fun readVariables(db: SQLiteDatabase, formulaId: Int, existingVariableColumns: Set<String>): List<SourceVariable> {
+    private fun readVariables(db: SQLiteDatabase, formulaId: Int, existingVariableColumns: Set<String>, table: String): List<SourceVariable> {
         // The formula id column is used only in the WHERE clause and is not selected.
         val formulaIdColumn = pick(existingVariableColumns, "FormulaId", "formulaId") ?: return emptyList()
         val nameColumn = pick(existingVariableColumns, "Name", "name") ?: return emptyList()
@@ -337,7 +199,7 @@ object FormulaMergeService {
         val sortOrderColumn = pick(existingVariableColumns, "SortOrder", "sortOrder") ?: return emptyList()
 
         val sql = "SELECT ${quote(nameColumn)}, ${quote(displayNameColumn)}, ${quote(unitColumn)}, ${quote(defaultValueColumn)}, ${quote(descriptionColumn)}, ${quote(sortOrderColumn)} " +
-                "FROM ${quote("FormulaVariables")} WHERE ${quote(formulaIdColumn)} = ? ORDER BY ${quote(sortOrderColumn)}"
+                "FROM ${quote(table)} WHERE ${quote(formulaIdColumn)} = ? ORDER BY ${quote(sortOrderColumn)}"
         val cursor = db.rawQuery(
             sql,
             arrayOf(formulaId.toString())
@@ -382,7 +244,7 @@ object FormulaMergeService {
      * One more than the highest sortOrder among categories with this parentId, or 1 if there are
      * none. For example, siblings at 1 and 4 give 5.
      */
-    private fun nextCategorySortOrder(localCategories: List<CategoryEntity>, parentId: Int?): Int {
+    internal fun nextCategorySortOrder(localCategories: List<CategoryEntity>, parentId: Int?): Int {
         return (localCategories
             .filter { it.parentId == parentId }
             .maxOfOrNull { it.sortOrder }

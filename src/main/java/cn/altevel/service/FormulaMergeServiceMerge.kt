@@ -53,8 +53,8 @@ internal suspend fun FormulaMergeService.mergeBody(
             return inserted
         }
 
-        // Parents first, so that child categories can be mapped to their new parent ids
-        sourceCategories.sortedWith(compareBy({ if (it.parentId == null) 0 else 1 }, { it.sortOrder }))
+        // Parents first (at any depth), so that child categories can be mapped to their new parent ids
+        parentsFirst(sourceCategories)
             .forEach { sourceCategory ->
                 val mappedParentId = sourceCategory.parentId?.let { categoryIdMap[it] ?: return@forEach }
                 // A child whose parent was never mapped has already been dropped, and its formulas

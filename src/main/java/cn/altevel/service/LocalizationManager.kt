@@ -344,7 +344,11 @@ object LocalizationManager {
         "SolverLogLpFallback" to "线性规划不适用（含整数变量、规模过大或无界），已改用搜索方法求解。",
         "SolverPdfTitle" to "规划求解报告",
         "SolverPdfSetup" to "求解设置",
-        "SolverPdfNotSolved" to "尚未求解"
+        "SolverPdfNotSolved" to "尚未求解",
+        "Create" to "创建",
+        "Placeholder" to "输入表达式，如 a*b+c",
+        "DatabaseManagement" to "数据库管理",
+        "Save" to "保存"
     )
 
     /**
@@ -678,7 +682,11 @@ object LocalizationManager {
         "SolverLogLpFallback" to "Linear programming does not apply (integer variables, too large, or unbounded); switched to a search method.",
         "SolverPdfTitle" to "Solver Report",
         "SolverPdfSetup" to "Setup",
-        "SolverPdfNotSolved" to "not solved yet"
+        "SolverPdfNotSolved" to "not solved yet",
+        "Create" to "Create",
+        "Placeholder" to "Enter an expression, e.g. a*b+c",
+        "DatabaseManagement" to "Database Management",
+        "Save" to "Save"
     )
 
     /**

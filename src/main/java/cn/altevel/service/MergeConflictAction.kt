@@ -10,7 +10,7 @@ enum class MergeConflictAction {
     KeepCurrent,
     KeepImported,
     /**
-     * Both versions remain, so the name then appears twice.
+     * Both versions remain; the imported one takes a free "name(2)", "name(3)"... name.
      */
     KeepAll,
 }

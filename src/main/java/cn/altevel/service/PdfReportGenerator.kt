@@ -138,7 +138,7 @@ object PdfReportGenerator {
 
         // English titles put a space between the plan name and the title suffix; other languages
         // join them directly.
-        draw(if (LocalizationManager.isEnglish()) "$planName ${LocalizationManager.t("PdfReportTitle")}" else "$planName${LocalizationManager.t("PdfReportTitle")}", titlePaint)
+        draw(if (LocalizationManager.isEnglish) "$planName ${LocalizationManager.t("PdfReportTitle")}" else "$planName${LocalizationManager.t("PdfReportTitle")}", titlePaint)
         draw("${LocalizationManager.t("PdfGeneratedTime")} ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())}", smallPaint)
         section(LocalizationManager.t("DataX"))
         drawData(xData) { draw(it, smallPaint) }

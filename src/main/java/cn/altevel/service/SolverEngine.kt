@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 object SolverEngine {
     private const val PENALTY = 1e9
-    private val allowedOps = setOf(">", ">=", "<", "<=", "=", "<>", "int", "bin", "diff")
+    internal val allowedOps = setOf(">", ">=", "<", "<=", "=", "<>", "int", "bin", "diff")
     private val binaryOps = setOf(">", ">=", "<", "<=", "=", "<>", "diff")
     private val unaryOps = setOf("int", "bin")
 
@@ -231,8 +231,9 @@ object SolverEngine {
             logs.add(LocalizationManager.t("SolverLogLpFallback"))
             // This re-enters with the substituted request, so constants are resolved again.
             // Validation also runs again. Switching the method to GRG keeps the call from coming
-            // back here.
-            return solveBlocking(request.copy(method = Method.GRGNonlinear))
+            // back here. The search starts a log of its own, so the lines so far are put before it.
+            val fallback = solveBlocking(request.copy(method = Method.GRGNonlinear))
+            return fallback.copy(logs = logs + fallback.logs)
         }
         if (!result.feasible) {
             // 真不可行：出人话诊断（挑最接近可行区的点 +
@@ -511,7 +512,8 @@ object SolverEngine {
                         // 名字后紧跟 `(`（可隔空格）按函数调用保守跳过
                         val next = nextNonSpace(text, match.range.last + 1)
                         if (next == '(') word
-                        else resolved[word]?.let { "(" + it.toString() + ")" } ?: word
+                        // Plain notation: the evaluator reads no exponent such as 1.0E-4.
+                        else resolved[word]?.let { "(" + it.toBigDecimal().toPlainString() + ")" } ?: word
                     }
                 }
             }

@@ -94,7 +94,7 @@ object SolverPdfReportGenerator {
         val titleSuffix = LocalizationManager.t("SolverPdfTitle")
         // In English a space separates the plan name from the title suffix; other languages join
         // them directly.
-        val prefix = if (LocalizationManager.isEnglish()) " " else ""
+        val prefix = if (LocalizationManager.isEnglish) " " else ""
         paragraph("${report.planName}$prefix$titleSuffix", titlePaint)
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         line("${LocalizationManager.t("PdfGeneratedTime")} $time", metaPaint)

@@ -22,5 +22,5 @@ data class StepCalcPlan(
 ) {
     /** 根据当前语言返回本地化名称 */
     fun localizedName(): String =
-        if (LocalizationManager.isEnglish() && nameEn != null) nameEn else name
+        if (LocalizationManager.isEnglish && nameEn != null) nameEn else name
 }

@@ -82,7 +82,7 @@ object StepPdfReportGenerator {
         }
 
         // Only English puts a space between the plan name and the title.
-        draw(if (LocalizationManager.isEnglish()) "$planName ${LocalizationManager.t("StepPdfTitle")}" else "$planName${LocalizationManager.t("StepPdfTitle")}", titlePaint)
+        draw(if (LocalizationManager.isEnglish) "$planName ${LocalizationManager.t("StepPdfTitle")}" else "$planName${LocalizationManager.t("StepPdfTitle")}", titlePaint)
         draw("${LocalizationManager.t("PdfGeneratedTime")} ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(
             Date()
         )}", smallPaint)

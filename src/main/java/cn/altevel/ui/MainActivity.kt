@@ -9,32 +9,50 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Calculate
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Functions
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.size
 import androidx.lifecycle.lifecycleScope
 import cn.altevel.FormulasRepository
 import cn.altevel.data.db.FormulaEntity
 import cn.altevel.data.db.FormulaVariableEntity
+import cn.altevel.service.LocalizationManager
 import cn.altevel.ui.editor.FormulaEditorScreen
 import cn.altevel.ui.editor.VariableEditItem
+import cn.altevel.ui.equation.EquationSolverScreen
 import cn.altevel.ui.main.AlteVelScreen
+import cn.altevel.ui.solver.SolverScreen
+import cn.altevel.ui.statistics.StatisticsScreen
+import cn.altevel.ui.stepcalc.StepCalcScreen
 import cn.altevel.ui.theme.AlteVelTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+// Inactive panels stay composed but take up no space
+@Composable
+private fun PanelSlot(active: Boolean, content: @Composable () -> Unit) {
+    // content() runs in both branches, so state remembered inside a panel survives while another
+    // panel is shown.
+    Box(modifier = if (active) Modifier.fillMaxSize() else Modifier.size(0.dp)) {
+        content()
+    }
+}
 
 class MainActivity : ComponentActivity() {
 
@@ -61,38 +79,40 @@ class MainActivity : ComponentActivity() {
                     // Index 0 to 4, matching the order of the NavigationBarItems below.
                     var selectedTab by remember { mutableIntStateOf(0) }
 
+                    // Tab labels are read through LocalizationManager on each composition, so the
+                    // language button switches them too.
                     Scaffold(
                         bottomBar = {
                             NavigationBar {
                                 NavigationBarItem(
                                     selected = selectedTab == 0,
                                     onClick = { selectedTab = 0 },
-                                    icon = { Icon(Icons.AutoMirrored.Filled.List, "浏览") },
-                                    label = { Text("浏览") }
+                                    icon = { Icon(Icons.AutoMirrored.Filled.List, LocalizationManager.t("Formulas")) },
+                                    label = { Text(LocalizationManager.t("Formulas")) }
                                 )
                                 NavigationBarItem(
                                     selected = selectedTab == 1,
                                     onClick = { selectedTab = 1 },
-                                    icon = { Icon(Icons.Filled.Star, "收藏") },
-                                    label = { Text("收藏") }
+                                    icon = { Icon(Icons.Filled.Functions, LocalizationManager.t("Equations")) },
+                                    label = { Text(LocalizationManager.t("Equations")) }
                                 )
                                 NavigationBarItem(
                                     selected = selectedTab == 2,
                                     onClick = { selectedTab = 2 },
-                                    icon = { Icon(Icons.Filled.History, "历史") },
-                                    label = { Text("历史") }
+                                    icon = { Icon(Icons.Filled.Tune, LocalizationManager.t("Solver")) },
+                                    label = { Text(LocalizationManager.t("Solver")) }
                                 )
                                 NavigationBarItem(
                                     selected = selectedTab == 3,
                                     onClick = { selectedTab = 3 },
-                                    icon = { Icon(Icons.Filled.Calculate, "单位") },
-                                    label = { Text("单位") }
+                                    icon = { Icon(Icons.Filled.BarChart, LocalizationManager.t("Stats")) },
+                                    label = { Text(LocalizationManager.t("Stats")) }
                                 )
                                 NavigationBarItem(
                                     selected = selectedTab == 4,
                                     onClick = { selectedTab = 4 },
-                                    icon = { Icon(Icons.Filled.Settings, "设置") },
-                                    label = { Text("设置") }
+                                    icon = { Icon(Icons.Filled.Calculate, LocalizationManager.t("StepCalc")) },
+                                    label = { Text(LocalizationManager.t("StepCalc")) }
                                 )
                             }
                         }
@@ -141,10 +161,10 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
 
-                            PanelSlot(selectedTab == 1) { BrowseScreen() }
-                            PanelSlot(selectedTab == 2) { HistoryScreen() }
-                            PanelSlot(selectedTab == 3) { UnitConverterScreen() }
-                            PanelSlot(selectedTab == 4) { SettingsScreen() }
+                            PanelSlot(selectedTab == 1) { EquationSolverScreen() }
+                            PanelSlot(selectedTab == 2) { SolverScreen() }
+                            PanelSlot(selectedTab == 3) { StatisticsScreen() }
+                            PanelSlot(selectedTab == 4) { StepCalcScreen() }
                         }
                     }
                 }

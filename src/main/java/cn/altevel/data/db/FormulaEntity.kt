@@ -33,6 +33,8 @@ data class FormulaEntity(
     val description: String = "",
     val symbolDescription: String = "",
     val unit: String = "",
+    /** Order within the category (FormulaDao lists by sortOrder, then name); added in version 4. */
+    val sortOrder: Int = 0,
     val isHidden: Boolean = false,
     val passwordHash: String? = null,
     val createdAt: Long = 0,

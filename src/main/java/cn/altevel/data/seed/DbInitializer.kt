@@ -144,24 +144,31 @@ object DbInitializer {
             FormulaDef(subCatId(0, 0), "硅率校正计算",
                 "(SM_t*(CaO_s-1.65*Al2O3_s-0.35*Fe2O3_s)-SiO2_s)/(SiO2_c-SM_t*CaO_c+SM_t*1.65*Al2O3_c+SM_t*0.35*Fe2O3_c)*100",
                 "根据目标硅率SM调整硅质校正原料的掺量。",
-                "SM_t：目标硅率 CaO_s、SiO2_s、Al2O3_s、Fe2O3_s：石灰石各成分(%)", "%",
+                "SM_t：目标硅率 CaO_s、SiO2_s、Al2O3_s、Fe2O3_s：石灰石各成分(%) SiO2_c、CaO_c、Al2O3_c、Fe2O3_c：校正原料各成分(%)", "%",
                 listOf(
                     VariableDef("SM_t", "目标硅率", description = "目标硅率值"),
                     VariableDef("CaO_s", "石灰石CaO", "%", description = "石灰石氧化钙"),
                     VariableDef("SiO2_s", "石灰石SiO2", "%", description = "石灰石二氧化硅"),
                     VariableDef("Al2O3_s", "石灰石Al2O3", "%", description = "石灰石三氧化二铝"),
-                    VariableDef("Fe2O3_s", "石灰石Fe2O3", "%", description = "石灰石三氧化二铁")
+                    VariableDef("Fe2O3_s", "石灰石Fe2O3", "%", description = "石灰石三氧化二铁"),
+                    VariableDef("SiO2_c", "校正料SiO2", "%", description = "校正原料二氧化硅"),
+                    VariableDef("CaO_c", "校正料CaO", "%", description = "校正原料氧化钙"),
+                    VariableDef("Al2O3_c", "校正料Al2O3", "%", description = "校正原料三氧化二铝"),
+                    VariableDef("Fe2O3_c", "校正料Fe2O3", "%", description = "校正原料三氧化二铁")
                 )
             ),
             FormulaDef(subCatId(0, 0), "铁质校正计算",
                 "(IM_t*(SiO2_s-1.65*Al2O3_s)-Fe2O3_s)/(Fe2O3_c-IM_t*SiO2_c+IM_t*1.65*Al2O3_c)*100",
                 "根据目标铝率IM调整铁质校正原料掺量。",
-                "IM_t：目标铝率 SiO2_s、Al2O3_s、Fe2O3_s：生料中各成分(%)", "%",
+                "IM_t：目标铝率 SiO2_s、Al2O3_s、Fe2O3_s：生料中各成分(%) Fe2O3_c、SiO2_c、Al2O3_c：校正原料各成分(%)", "%",
                 listOf(
                     VariableDef("IM_t", "目标铝率", description = "目标铝率值"),
                     VariableDef("SiO2_s", "生料SiO2", "%", description = "生料二氧化硅"),
                     VariableDef("Al2O3_s", "生料Al2O3", "%", description = "生料三氧化二铝"),
-                    VariableDef("Fe2O3_s", "生料Fe2O3", "%", description = "生料三氧化二铁")
+                    VariableDef("Fe2O3_s", "生料Fe2O3", "%", description = "生料三氧化二铁"),
+                    VariableDef("Fe2O3_c", "校正料Fe2O3", "%", description = "校正原料三氧化二铁"),
+                    VariableDef("SiO2_c", "校正料SiO2", "%", description = "校正原料二氧化硅"),
+                    VariableDef("Al2O3_c", "校正料Al2O3", "%", description = "校正原料三氧化二铝")
                 )
             ),
             FormulaDef(subCatId(0, 0), "三率值反算配比",

@@ -5,12 +5,14 @@ import cn.altevel.data.db.CategoryEntity
 import cn.altevel.data.db.FormulaEntity
 import cn.altevel.data.db.FormulaVariableEntity
 import cn.altevel.service.ExpressionEvaluator
+import cn.altevel.service.StepCalcPlan
+import cn.altevel.service.StepFormulaRef
 
 object Gbt26281Initializer {
 
     /**
      * One input of a formula. A null defaultVal means no default is stored. A blank unit is left
-     * out of the summary text built for FormulaEntity.variables.
+     * out of the summary text built for FormulaEntity.symbolDescription.
      */
     private data class VarDef(
         val name: String,
@@ -41,7 +43,7 @@ object Gbt26281Initializer {
     private val formulaDefs = listOf(
         // ── 5.1.2 物料平衡 - 收入 ──
         FormulaDef("收入料量(q,in)", "5.1.2", "q,in",
-            "q,SM+q,in,l+q,in,s+q,in,g+q,lime+q,lp+q,lp+q,recycle+q,dust",
+            "q,SM+q,in,l+q,in,s+q,in,g+q,lime+q,lp+q,lp,recycle+q,dust",
             "回转窑系统收入物料总量", "kg/kg,cl",
             listOf(
                 VarDef("q,SM", "入窑生料"), VarDef("q,in,l", "窑尾电收尘"),
@@ -100,30 +102,35 @@ object Gbt26281Initializer {
             "\u03b5/(1-\u03b5)*(q,in,l+q,in,s+q,in,g+MSM+q,lime)",
             "冷却机漏风尘", "kg/kg,cl",
             listOf(
-                VarDef("\u03b5", "正常生产条件下总收入物料的平均损失率", defaultVal = 0.04)
+                VarDef("\u03b5", "正常生产条件下总收入物料的平均损失率", defaultVal = 0.04),
+                VarDef("q,in,l", "窑尾电收尘"), VarDef("q,in,s", "窑头电收尘"),
+                VarDef("q,in,g", "窑尾烟室"), VarDef("MSM", "入窑生料"), VarDef("q,lime", "生石灰")
             )),
 
         FormulaDef("USC", "5.1.2", "USC",
-            "\u2211D1i5*q,in",
+            "D1i5*q,in",
             "入窑物料单位熟料消耗量", "kg/kg,cl",
             listOf(
-                VarDef("D1i5", "组成i在标准质量基准下的烧损值", defaultVal = 1.0)
+                VarDef("D1i5", "组成i在标准质量基准下的烧损值", defaultVal = 1.0),
+                VarDef("q,in", "收入料量")
             )),
 
         FormulaDef("MSC", "5.1.2", "MSC",
             "USC*q,cl",
             "入窑物料消耗量", "kg/d",
             listOf(
-                VarDef("q,cl", "熟料产量")
+                VarDef("USC", "入窑物料单位熟料消耗量"), VarDef("q,cl", "熟料产量")
             )),
 
         // ── 5.1.3 物料平衡 - 支出 ──
         FormulaDef("支出料量(q,out)", "5.1.3", "q,out",
-            "MCL+q,out,l+q,out,s+q,in,g+q,lime+q,lp+q,lp+q,recycle+q,dust",
+            "MCL+q,out,l+q,out,s+q,in,g+q,lime+q,lp+q,lp,recycle+q,dust",
             "回转窑系统支出物料总量", "kg/kg,cl",
             listOf(
                 VarDef("MCL", "熟料消耗量"), VarDef("q,out,l", "窑尾电收尘"),
-                VarDef("q,out,s", "窑头电收尘")
+                VarDef("q,out,s", "窑头电收尘"), VarDef("q,in,g", "窑尾烟室"),
+                VarDef("q,lime", "生石灰"), VarDef("q,lp", "液压系统角点油"),
+                VarDef("q,lp,recycle", "液压系统角点回收油"), VarDef("q,dust", "冷却机漏风尘")
             )),
 
         FormulaDef("窑尾电收尘(q,out,l)", "5.1.3", "q,out,l",
@@ -155,24 +162,27 @@ object Gbt26281Initializer {
             "q,dust/q,cl",
             "产尘统计误差", "kg/kg,cl",
             listOf(
-                VarDef("q,dust", "冷却机尘(kg/h)")
+                VarDef("q,dust", "冷却机尘(kg/h)"), VarDef("q,cl", "熟料产量")
             )),
 
         // ── 5.2.2 热量平衡 - 收入 ──
         FormulaDef("收入热量(q,in)", "5.2.2", "q,in",
-            "Q,l+Q,s+Qd,g+QCO2+(qp+q',p+qf+qr)*0.9+(Qp+Q'p+qLp+qr)*0.78",
+            "Q,l+Q,s+Qd,g+QCO2+(qp+q_,p+qf+qr)*0.9+(Qp+Q_p+qLp+qr)*0.78",
             "回转窑系统收入热量总和", "kJ/kg,cl",
             listOf(
                 VarDef("Q,l", "窑尾收尘热量"), VarDef("Q,s", "窑头收尘热量"),
                 VarDef("Qd,g", "钙化分解热"), VarDef("QCO2", "燃料中CO2带入热"),
-                VarDef("qp", "筒辊干燥用煤量")
+                VarDef("qp", "筒辊干燥用煤量"), VarDef("q_,p", "辊磨用煤量"),
+                VarDef("qf", "分解炉用煤量"), VarDef("qr", "窑尾电收尘器灰量"),
+                VarDef("Qp", "筒辊干燥带入热量"), VarDef("Q_p", "辊磨带入热量"),
+                VarDef("qLp", "角点油带入热量")
             )),
 
         FormulaDef("窑尾收尘热量(Q,l)", "5.2.2", "Q,l",
-            "Qd,l+Q'p+qr*28",
+            "Qd,l+Q_p+qr*28",
             "窑尾电收尘带入系统的热量", "kJ/kg,cl",
             listOf(
-                VarDef("Qd,l", "窑尾收尘热平衡"), VarDef("Q'p", "辊磨带入热量"),
+                VarDef("Qd,l", "窑尾收尘热平衡"), VarDef("Q_p", "辊磨带入热量"),
                 VarDef("qr", "窑尾电收尘器灰量")
             )),
 
@@ -184,7 +194,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("钙化分解热(Qd,g)", "5.2.2", "Qd,g",
-            "[max(qm-qin-qsp,0)*1773.217-min(qm-qin-qsp,0)*0.9*\u03b3a*290.299]",
+            "max(qm-qin-qsp,0)*1773.217-min(qm-qin-qsp,0)*0.9*\u03b3a*290.299",
             "入窑生料中CaCO3带入CO2分解热", "kJ/kg,cl",
             listOf(
                 VarDef("qm", "实际生产熟料量"), VarDef("qin", "窑头电收尘灰量"),
@@ -192,7 +202,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("CO2带入热(QCO2)", "5.2.2", "QCO2",
-            "O1*(W+0.9(0.65H1+0.35H2))*1773.217 *min(qi,qm,qn)/qi",
+            "O1*(W+0.9*(0.65*H1+0.35*H2))*1773.217 *min(qi,min(qm,qn))/qi",
             "燃料中CO2带入的热量", "kJ/kg,cl",
             listOf(
                 VarDef("O1", "1kg收干基煤量"), VarDef("W", "燃煤含氧量"),
@@ -216,7 +226,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("CO2含量(qCO2)", "5.2.2", "qCO2",
-            "[min(qi,qm,qn)*0.9(0.65H1+0.35H2)*1000/qi]",
+            "min(qi,min(qm,qn))*0.9*(0.65*H1+0.35*H2)*1000/qi",
             "二氧化碳含量", "mol/kg,cl",
             listOf(
                 VarDef("qi", "窑尾分解炉喷煤量比例", defaultVal = 1.0),
@@ -238,7 +248,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("熟料带出热量(Q,cl)", "5.2.3", "Q,cl",
-            "q,cl*(10\u2212D_53)*1497",
+            "q,cl*(10-D_53)*1497",
             "窑头带出系统的热量", "kJ/kg,cl",
             listOf(
                 VarDef("q,cl", "熟料产量"),
@@ -258,12 +268,13 @@ object Gbt26281Initializer {
             emptyList()),
 
         FormulaDef("废气带出热量(QCO2)", "5.2.3", "QCO2",
-            "[O1*(W+0.9(0.65H1+0.35H2))*553.4+O1*(W(L2+L3)+(l1+l4)*(0.9(0.65H1+0.35H2)+W))*1000]",
+            "O1*(W+0.9*(0.65*H1+0.35*H2))*553.4+O1*(W*(L2+L3)+(l1+l4)*(0.9*(0.65*H1+0.35*H2)+W))*1000",
             "窑系统及冷却机废气带出热量", "kJ/kg,cl",
             listOf(
                 VarDef("O1", "1kg收干基煤量"), VarDef("W", "燃煤含氧量"),
                 VarDef("L2", "收干基空气耗量"), VarDef("L3", "空气中的含氧量"),
-                VarDef("l1", "空气理论需氧量"), VarDef("l4", "空气含水量")
+                VarDef("l1", "空气理论需氧量"), VarDef("l4", "空气含水量"),
+                VarDef("H1", "燃煤含碳量"), VarDef("H2", "燃煤含氢量")
             )),
 
         FormulaDef("煤带出热量(Qsc0,out)", "5.2.3", "Qsc0,out",
@@ -306,7 +317,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("煤粉干燥用热(Qsf,out)", "5.2.3", "Qsf,out",
-            "(q,1,sum+q,p,sum+q,S)*V*C*(345+273+atw)-qp*(qp*C*atw+qp*(1-M+gp)*\u03b8+tp*C*(345+273+atw)+Tg*C*Mg*qp*(1-360/A*gp))*1773.217*min(qi,qm,qn)/qn",
+            "(q,1,sum+q,p,sum+q,S)*V*C*(345+273+atw)-qp*(qp*C*atw+qp*(1-M+gp)*\u03b8+tp*C*(345+273+atw)+Tg*C*Mg*qp*(1-360/A*gp))*1773.217*min(qi,min(qm,qn))/qn",
             "煤粉干燥热量支出", "kJ/kg,cl",
             listOf(
                 VarDef("q,1,sum", "生箱总量"), VarDef("q,p,sum", "煤磨总量"),
@@ -318,36 +329,38 @@ object Gbt26281Initializer {
                 VarDef("Mg", "燃料燃烧生成碳量", unit = "mol/s"),
                 VarDef("A", "燃料燃烧生成热量", unit = "mol/s"),
                 VarDef("qi", "窑尾分解炉喷煤量比例"), VarDef("qm", "碳酸盐比例"),
-                VarDef("qn", "公式7喷煤量比例")
+                VarDef("qn", "公式7喷煤量比例"), VarDef("V", "风量系数")
             )),
 
         FormulaDef("贮灰箱带出热量(Qsr,out)", "5.2.3", "Qsr,out",
-            "q,r*(Qs,out+Qs,in-qs,fh)*VC(t,rsc,out-25)",
+            "q,r*(Qs,out+Qs,in-qs,fh)*V*C*(t,rsc,out-25)",
             "入窑物料中被换气使用风量", "kJ/kg,cl",
             listOf(
                 VarDef("q,r", "窑头电收尘器带入系统灰量"),
                 VarDef("Qs,out", "窑尾电收尘带入系统热量"),
                 VarDef("Qs,in", "窑头电收尘带入系统热量"),
                 VarDef("qs,fh", "窑头电收尘带入系统灰量"),
-                VarDef("t,rsc,out", "被换气使用风出口温度")
+                VarDef("t,rsc,out", "被换气使用风出口温度"),
+                VarDef("V", "风量系数"), VarDef("C", "空气定压比热容")
             )),
 
         // ── 5.3 回转窑系统热效率 ──
         FormulaDef("系统热效率εe", "5.3", "\u03b5e",
-            "qm*max(1667.4*CaO,2250*CINL)+qm*2218*VUEUT*1.66\u03b5",
+            "qm*max(1667.4*CaO,2250*CINL)+qm*2218*VUEUT*1.66*\u03b5",
             "回转窑系统热效率", "kJ",
             listOf(
                 VarDef("qm", "实际生产熟料量"), VarDef("max(...)", "取较大值"),
                 VarDef("CaO", "熟料游离钙含量"), VarDef("CINL", "基准日煤量与基准日料量之比"),
-                VarDef("C", "空气定压比热容"), VarDef("VUEUT", "燃料中扬发分")
+                VarDef("C", "空气定压比热容"), VarDef("VUEUT", "燃料中扬发分"),
+                VarDef("\u03b5", "平均损失率")
             )),
 
         // ── 6 冷却机热平衡与热效率 ──
         FormulaDef("冷却机收入热量(q,in)", "6", "q,in",
-            "Q,cl+Q',t,cl+Qr,rc+Q,f3+Q,f4;Q',t,cl=q,cl*ttc.out*1.15;Qr,rc=qrc*Crc*(Trc.out-Tr,in);Q,f3=q,f3*Cf3*tf3",
+            "Q,cl+Q_,t,cl+Qr,rc+Q,f3+Q,f4",
             "冷却机系统收入热量", "kJ/kg,cl",
             listOf(
-                VarDef("Q,cl", "窑头收入热量"), VarDef("Q',t,cl", "熟料带入热量"),
+                VarDef("Q,cl", "窑头收入热量"), VarDef("Q_,t,cl", "熟料带入热量"),
                 VarDef("Qr,rc", "高温风机带入热量"), VarDef("Q,f3", "篦上风机带入热量"),
                 VarDef("Q,f4", "篦下风机带入热量"), VarDef("ttc.out", "已转入公式"),
                 VarDef("qrc", "入窑回灰量")
@@ -360,7 +373,8 @@ object Gbt26281Initializer {
                 VarDef("Q,l,out", "出口废气带出热量"), VarDef("Q,S,out", "热风出口带出热"),
                 VarDef("Q,r,out", "高温风机带出热"), VarDef("Qem", "筛渣排出冷却机热量"),
                 VarDef("Qd0", "熟料带走热量"), VarDef("qr0", "入窑收尘热"),
-                VarDef("Qd,f3", "篦上风带走热"), VarDef("Qf4,3", "篦下风带走热")
+                VarDef("Qd,f3", "篦上风带走热"), VarDef("Qf4,3", "篦下风带走热"),
+                VarDef("Q,AH", "排风机带出热量")
             )),
 
         FormulaDef("冷却风收入热(Q,f)", "6", "Q,f",
@@ -417,7 +431,7 @@ object Gbt26281Initializer {
         if (existing.isNotEmpty()) {
             // associate keeps the last row for a repeated name, so duplicate names in the database
             // map to only one id.
-            return existing.associate { it.name to it.id }
+            return existing.associate { it.name to it.id.toLong() }
         }
 
         // Taken once, so every seeded formula gets the same value for createdAt and updatedAt.
@@ -473,7 +487,7 @@ object Gbt26281Initializer {
             // in sections, either as a section key or as a subsection key.
             val categoryId = categoryIds[def.categoryKey] ?: continue
 
-            // The variables column is a one-line summary joined by spaces, with a full-width colon
+            // The symbolDescription column is a one-line summary joined by spaces, with a full-width colon
             // between name and displayName. For example, "tAH,L：窑尾预热器排风温度(℃)" has a unit and
             // "q,SM：入窑生料" has none. The separate variable rows below hold the structured data.
             val formulaId = formulaDao.insert(
@@ -483,7 +497,7 @@ object Gbt26281Initializer {
                     resultName = def.resultName,
                     expression = def.expression,
                     description = def.description,
-                    variables = def.variables.joinToString(" ") {
+                    symbolDescription = def.variables.joinToString(" ") {
                         "${it.name}：${it.displayName}" + (if (it.unit.isBlank()) "" else "(${it.unit})")
                     },
                     unit = def.unit,
@@ -504,7 +518,7 @@ object Gbt26281Initializer {
                     name = variable.name,
                     displayName = variable.displayName,
                     unit = variable.unit,
-                    defaultVal = variable.defaultVal,
+                    defaultValue = variable.defaultVal,
                     description = variable.description,
                     sortOrder = index + 1
                 )
@@ -513,12 +527,13 @@ object Gbt26281Initializer {
             // its variable rows.
             variableDao.insertAll(variableEntities)
 
-            // Check that the expression evaluates with every variable set to 1.0
+            // Check that the expression evaluates with every variable set to its default, or 1.0
             try {
-                // Every listed variable is bound to 1.0 and defaultVal is ignored, so this only
-                // checks that the expression parses and evaluates. It proves nothing about real
-                // values. For example, "kln,cl*(100-L1)/(100-LSM)" evaluates to 1*99/99 = 1.
-                ExpressionEvaluator.evaluate(def.expression, def.variables.associate { it.name to 1.0 })
+                // Each listed variable is bound to its defaultVal, or 1.0 when it has none (so
+                // ε/(1-ε) does not divide by zero); this only checks that the expression parses and
+                // evaluates. It proves nothing about real values. For example,
+                // "kln,cl*(100-L1)/(100-LSM)" evaluates to 1*99/99 = 1.
+                ExpressionEvaluator.evaluate(def.expression, def.variables.associate { it.name to (it.defaultVal ?: 1.0) })
             } catch (e: Exception) {
                 // Failures are collected instead of thrown at once, so one exception lists every
                 // failing formula. The formula and variable inserts for all definitions have
@@ -547,6 +562,195 @@ object Gbt26281Initializer {
     suspend fun buildFormulaIdMap(database: AppDatabase): Map<String, Long> {
         // Unlike initialize, this never seeds, so it returns an empty map on a fresh database.
         // Duplicate names keep only the last row's id.
-        return database.formulaDao().getAll().associate { it.name to it.id }
+        return database.formulaDao().getAll().associate { it.name to it.id.toLong() }
     }
+
+    /** 步骤说明（inputs 可含 @结果名 占位） */
+    private data class PlanStepSpec(
+        val formulaName: String,
+        val resultKey: String,
+        val inputs: Map<String, String> = emptyMap()
+    )
+
+    private data class PlanFinalSpec(
+        val name: String,
+        val expression: String,
+        val unit: String = ""
+    )
+
+    private data class PlanSpec(
+        val name: String,
+        val nameEn: String,
+        val steps: List<PlanStepSpec>,
+        val finals: List<PlanFinalSpec>
+    )
+    /**
+     * The built-in step plans by section: 5.1 material balance, 5.2 heat balance with the 5.3
+     * efficiency, and the cooler of 6. Inputs not named here are left for the user to fill.
+     */
+    private val planSpecs: List<PlanSpec> = listOf(
+        PlanSpec("5.1 物料平衡", "5.1 Material balance",
+            listOf(
+                PlanStepSpec("生料(MSM)", "msm"),
+                PlanStepSpec("窑尾电收尘(q,in,l)", "qinl"),
+                PlanStepSpec("窑头电收尘(q,in,s)", "qins"),
+                PlanStepSpec("窑尾烟室(q,in,g)", "qing"),
+                PlanStepSpec("角点油(q,lp)", "qlp"),
+                PlanStepSpec("回收油(q,lp,recycle)", "qlpr", mapOf("q,lp" to "@qlp")),
+                PlanStepSpec("冷却机尘(q,dust)", "qdust", mapOf("q,in,l" to "@qinl", "q,in,s" to "@qins",
+                    "q,in,g" to "@qing", "MSM" to "@msm")),
+                PlanStepSpec("收入料量(q,in)", "qin", mapOf("q,SM" to "@msm", "q,in,l" to "@qinl",
+                    "q,in,s" to "@qins", "q,in,g" to "@qing", "q,lp" to "@qlp", "q,lp,recycle" to "@qlpr",
+                    "q,dust" to "@qdust")),
+                PlanStepSpec("窑尾电收尘(q,out,l)", "qoutl"),
+                PlanStepSpec("窑头电收尘(q,out,s)", "qouts"),
+                PlanStepSpec("熟料消耗量(MCL)", "mcl"),
+                PlanStepSpec("支出料量(q,out)", "qout", mapOf("MCL" to "@mcl", "q,out,l" to "@qoutl",
+                    "q,out,s" to "@qouts", "q,in,g" to "@qing", "q,lp" to "@qlp", "q,lp,recycle" to "@qlpr",
+                    "q,dust" to "@qdust"))
+            ),
+            listOf(
+                PlanFinalSpec("收入料量", "@qin", "kg/kg,cl"),
+                PlanFinalSpec("支出料量", "@qout", "kg/kg,cl"),
+                PlanFinalSpec("收支差", "@qin-@qout", "kg/kg,cl")
+            )),
+        PlanSpec("5.2 热平衡与 5.3 热效率", "5.2 Heat balance and 5.3 efficiency",
+            listOf(
+                PlanStepSpec("窑尾收尘热量(Q,l)", "ql"),
+                PlanStepSpec("窑头收尘热量(Q,s)", "qs"),
+                PlanStepSpec("CO2含量(qCO2)", "qco2"),
+                PlanStepSpec("用热转化系数\u03b3a", "gamma", mapOf("qCO2" to "@qco2", "Qs,out" to "@ql",
+                    "Qs,in" to "@qs")),
+                PlanStepSpec("钙化分解热(Qd,g)", "qdg", mapOf("\u03b3a" to "@gamma")),
+                PlanStepSpec("CO2带入热(QCO2)", "qco2in"),
+                PlanStepSpec("收入热量(q,in)", "qin", mapOf("Q,l" to "@ql", "Q,s" to "@qs", "Qd,g" to "@qdg",
+                    "QCO2" to "@qco2in")),
+                PlanStepSpec("熟料带出热量(Q,cl)", "qcl"),
+                PlanStepSpec("窑尾电收尘带出热量(Q,l,out)", "qlout"),
+                PlanStepSpec("窑头电收尘带出热量(Q,s,out)", "qsout"),
+                PlanStepSpec("废气带出热量(QCO2)", "qco2out"),
+                PlanStepSpec("煤带出热量(Qsc0,out)", "qsc0"),
+                PlanStepSpec("蒸发水热量(qsc0,fh)", "qfh"),
+                PlanStepSpec("支出热量公式10(Qsch,out)", "qsch"),
+                PlanStepSpec("熟料煅烧用热(Qsd,out)", "qsd"),
+                PlanStepSpec("煤粉干燥用热(Qsf,out)", "qsf"),
+                PlanStepSpec("贮灰箱带出热量(Qsr,out)", "qsr", mapOf("Qs,out" to "@ql", "Qs,in" to "@qs")),
+                PlanStepSpec("支出热量(q,out)", "qout", mapOf("Q,cl" to "@qcl", "Q,l,out" to "@qlout",
+                    "Q,s,out" to "@qsout", "QCO2" to "@qco2out", "Qsc0,out" to "@qsc0", "qsc0,fh" to "@qfh",
+                    "Qsch,out" to "@qsch", "Qsd,out" to "@qsd", "Qsf,out" to "@qsf", "Qsr,out" to "@qsr")),
+                PlanStepSpec("系统热效率\u03b5e", "effe")
+            ),
+            listOf(
+                PlanFinalSpec("收入热量", "@qin", "kJ/kg,cl"),
+                PlanFinalSpec("支出热量", "@qout", "kJ/kg,cl"),
+                PlanFinalSpec("收支差", "@qin-@qout", "kJ/kg,cl"),
+                PlanFinalSpec("系统热效率", "@effe", "kJ")
+            )),
+        PlanSpec("6 冷却机热平衡", "6 Cooler heat balance",
+            listOf(
+                PlanStepSpec("冷却机收入热量(q,in)", "qin"),
+                PlanStepSpec("冷却机支出热量(q,out)", "qout"),
+                PlanStepSpec("冷却风收入热(Q,f)", "qf"),
+                PlanStepSpec("电除尘支出热(Q,el)", "qel"),
+                PlanStepSpec("冷却机出口废气量(q,l,out)", "qlout"),
+                PlanStepSpec("冷却风量(q,f)", "airf")
+            ),
+            listOf(
+                PlanFinalSpec("收入热量", "@qin", "kJ/kg,cl"),
+                PlanFinalSpec("支出热量", "@qout", "kJ/kg,cl"),
+                PlanFinalSpec("收支差", "@qin-@qout", "kJ/kg,cl"),
+                PlanFinalSpec("出口废气量", "@qlout", "Nm3/kg,cl"),
+                PlanFinalSpec("冷却风量", "@airf", "Nm3/kg,cl")
+            ))
+    )
+
+    // ── Build plan data ─────────────────────────────────────────────────
+
+    fun buildPlans(idByName: Map<String, Long>): List<StepCalcPlan> {
+        val plans = mutableListOf<StepCalcPlan>()
+        /**
+         * Ids advance even when a plan is dropped, so each spec keeps a fixed id by position; the
+         * third spec always gets 2628100002.
+         */
+        var planId = 2628100000L
+        for (spec in planSpecs) {
+            val p = buildPlan(spec, idByName, planId++)
+            if (p != null) plans.add(p)
+        }
+        return plans
+    }
+
+    /** 构建单个方案：`@结果名` 在 inputs / 末项表达式中替换为前步符号；无可用步骤时返回 null */
+    private fun buildPlan(
+        spec: PlanSpec,
+        idByName: Map<String, Long>,
+        planId: Long
+    ): StepCalcPlan? {
+        val steps = mutableListOf<StepFormulaRef>()
+        val resultToSymbol = mutableMapOf<String, String>()
+        for (stepSpec in spec.steps) {
+            // Steps whose formula is not in idByName are skipped. Symbols come from steps.size, so
+            // they stay contiguous after a skip.
+            val fId = idByName[stepSpec.formulaName] ?: continue
+            val symbol = symbolForIndex(steps.size)
+            // Only earlier steps are in resultToSymbol, so a reference to a later or skipped step
+            // resolves to an empty input.
+            val resolvedInputs = stepSpec.inputs.mapValues { (_, expr) ->
+                resolvePlaceholders(expr, resultToSymbol) ?: ""
+            }
+            steps.add(
+                StepFormulaRef(
+                    symbol = symbol,
+                    formulaId = fId.toInt(),
+                    formulaName = stepSpec.formulaName,
+                    values = resolvedInputs
+                )
+            )
+            // A repeated resultKey is overwritten, so later steps and the final expressions see
+            // the newest step.
+            resultToSymbol[stepSpec.resultKey] = symbol
+        }
+        if (steps.isEmpty()) return null
+        val finalExprs = mutableListOf<String>()
+        val finalNames = mutableListOf<String>()
+        val finalUnits = mutableListOf<String>()
+        for (fin in spec.finals) {
+            // A final expression with any unknown reference is dropped whole, which keeps the
+            // three lists index-aligned.
+            val resolved = resolvePlaceholders(fin.expression, resultToSymbol) ?: continue
+            finalExprs.add(resolved)
+            finalNames.add(fin.name)
+            finalUnits.add(fin.unit)
+        }
+        return StepCalcPlan(planId, spec.name, steps, finalExprs, finalNames, finalUnits, spec.nameEn, builtin = true)
+    }
+
+    /** 将表达式中的 @键名 替换为实际符号名；未知键返回 null */
+    private fun resolvePlaceholders(expr: String, resultToSymbol: Map<String, String>): String? {
+        if ('@' !in expr) return expr
+        val out = StringBuilder()
+        var i = 0
+        while (i < expr.length) {
+            if (expr[i] != '@') {
+                out.append(expr[i])
+                i++
+                continue
+            }
+            val start = i + 1
+            var j = start
+            // The key is a run of letters, digits and '_': "@area*2" with area→b gives "b*2".
+            while (j < expr.length && (expr[j].isLetterOrDigit() || expr[j] == '_')) j++
+            val key = expr.substring(start, j)
+            val sym = resultToSymbol[key] ?: return null
+            out.append(sym)
+            i = j
+        }
+        return out.toString()
+    }
+
+    /**
+     * Index 0 gives "a" and 25 gives "z"; from 26 on the symbol is "f26", "f27" and so on.
+     */
+    private fun symbolForIndex(idx: Int): String =
+        if (idx < 26) 'a'.plus(idx).toString() else "f$idx"
 }

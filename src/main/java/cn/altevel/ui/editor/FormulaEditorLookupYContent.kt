@@ -20,7 +20,7 @@ fun FormulaEditorLookupYContent(
 ) {
     EditorField(
         value = lookupYText.value,
-        onChange = { s ->
+        onValueChange = { s ->
             lookupYText.value = s
             // A new Y axis reshapes the Z table, so rebuild it from the current X/Z text
             val rebuilt = rebuildLookupGrid(lookupXText.value, s, lookupZText.value)

@@ -1,6 +1,7 @@
 package cn.altevel.ui.editor
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -20,6 +21,7 @@ import cn.altevel.service.LocalizationManager
 
 open class FormulaEditorPanel {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     open operator fun invoke(
         expression: MutableState<TextFieldValue>,

@@ -26,7 +26,7 @@ import kotlin.text.trim
  * Edit row for the variable at position index in items; index must stay within items.value for the
  * edits and the delete to succeed.
  */
-private class VariableEditItemContent(
+internal class VariableEditItemContent(
     private val vi: VariableEditItem,
     private val index: Int,
     private val ctx: LocalizationManager,
@@ -36,7 +36,7 @@ private class VariableEditItemContent(
     private val previewColor: MutableState<Color>
 ) {
     @Composable
-    private fun ColumnScope.Content() {
+    internal fun ColumnScope.Content() {
         Column(
             modifier = Modifier.padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -22,11 +22,11 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -69,11 +69,11 @@ fun EquationSolverScreen() {
                             Text("⚖", fontSize = 14.sp, color = Color.White)
                         }
                         Spacer(Modifier.width(8.dp))
-                        Text(lm.t("EqTitle"), color = Color.White, fontWeight = FontWeight.Bold)
+                        Text(lm.t("EquationSolverTitle"), color = Color.White, fontWeight = FontWeight.Bold)
                     }
                 },
                 actions = {
-                    TextButton(onClick = { showAbout = true }) { Text("AI", color = Color.White) }
+                    IconButton(onClick = { showAbout = true }) { EquationSolverInfoIcon() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF0F766E),
@@ -91,21 +91,24 @@ fun EquationSolverScreen() {
                 // Read-only with a no-op onValueChange: the text changes only through the menu
                 // below, and menuAnchor places that menu under this field.
                 OutlinedTextField(
-                    value = lm.t(category.displayKey), onValueChange = {}, readOnly = true,
+                    value = lm.t(category.titleKey), onValueChange = {}, readOnly = true,
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
-                    label = { Text(lm.t("EqCategory")) }, modifier = Modifier.fillMaxWidth().menuAnchor(),
+                    label = { Text(lm.t("EquationCategory")) }, modifier = Modifier.fillMaxWidth().menuAnchor(),
                     colors = equationFieldColors()
                 )
                 ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                     // Picking a category clears the old result, whose solutions belong to
                     // different equations; the typed inputs stay.
                     EquationCategory.entries.forEach { c ->
-                        DropdownMenuItem(text = { Text(lm.t(c.displayKey)) }, onClick = { category = c; result = null; expanded = false })
+                        DropdownMenuItem(text = { Text(lm.t(c.titleKey)) }, onClick = { category = c; result = null; expanded = false })
                     }
                 }
             }
             Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The template names the coefficients that the fields below ask for.
+                    Text(lm.t("EqTemplate"), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text(category.template, color = Color(0xFF0F766E), fontFamily = FontFamily.Monospace)
                     // Each field reads and writes inputs under spec.key, so a key here must match
                     // the key solve reads for the same category.
                     fieldSpecs(category, lm).forEach { spec ->
@@ -122,7 +125,7 @@ fun EquationSolverScreen() {
             // The result is computed only on this press; later edits leave the shown result as it
             // was until the next press.
             Button(onClick = { result = solve(category, inputs) }, modifier = Modifier.fillMaxWidth().height(44.dp)) {
-                Text(lm.t("EqSolveBtn"), fontWeight = FontWeight.Bold)
+                Text(lm.t("Solve"), fontWeight = FontWeight.Bold)
             }
             // No card is shown before the first solve or right after a category change.
             result?.let { ResultCard(it, lm) }
@@ -166,6 +169,9 @@ private fun equationFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.c
     focusedLabelColor = Color(0xFF9CA3AF), unfocusedLabelColor = Color(0xFF9CA3AF),
     focusedPlaceholderColor = Color(0xFF9CA3AF), unfocusedPlaceholderColor = Color(0xFF9CA3AF)
 )
+
+/** One input field of an equation type: key under which solve reads it, and its visible label. */
+private data class FieldSpec(val key: String, val label: String)
 
 /**
  * Keys stay plain ASCII ("a1") while labels may use subscripts ("a₁"); only the parametric target

@@ -26,6 +26,7 @@ internal fun AlteVelScreenContent(
     onNavigateToEditor: (Int, Int?, List<FormulaVariableEntity>, String?) -> Unit,
     showAddCategoryDialog: MutableState<Boolean>,
     newCategoryName: MutableState<String>,
+    addAsSubCategory: MutableState<Boolean>,
     showEditCategoryDialog: MutableState<Boolean>,
     showDeleteCategoryConfirm: MutableState<Boolean>,
     showDeleteFormulaConfirm: MutableState<Boolean>,
@@ -57,13 +58,15 @@ internal fun AlteVelScreenContent(
             onAddRootCategory = {
                 showAddCategoryDialog.value = true
                 newCategoryName.value = ""
+                addAsSubCategory.value = false
             },
             onAddSubCategory = {
                 if (viewModel.selectedCategoryId > 0) {
                     // Uses the same dialog as the root add, but only opens when a category is
-                    // selected (id above zero).
+                    // selected (id above zero); addAsSubCategory makes the dialog add under it.
                     showAddCategoryDialog.value = true
                     newCategoryName.value = ""
+                    addAsSubCategory.value = true
                 }
             },
             onEditCategory = { showEditCategoryDialog.value = true },

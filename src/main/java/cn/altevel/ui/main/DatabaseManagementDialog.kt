@@ -1,6 +1,5 @@
 package cn.altevel.ui.main
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -48,9 +47,7 @@ import cn.altevel.service.MergeConflictAction
 import cn.altevel.service.MergeConflictSummary
 import cn.altevel.service.PlanDatabase
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun DatabaseManagementDialog(
@@ -116,7 +113,16 @@ fun DatabaseManagementDialog(
 
     val importPlanLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> uri?.let { scope.launch { importPlanDatabase(context, it, { message = it }) } } }
+    ) { uri ->
+        uri?.let {
+            scope.launch {
+                message = try {
+                    if (importPlanFromUri(context, it)) LocalizationManager.t("PlanDbImported")
+                    else LocalizationManager.format("MergeFailed", "import")
+                } catch (e: Exception) { LocalizationManager.format("MergeFailed", e.message ?: "") }
+            }
+        }
+    }
 
     // Merges the pending source database with the chosen conflict action
     fun performMerge(action: MergeConflictAction) {
@@ -126,13 +132,11 @@ fun DatabaseManagementDialog(
         scope.launch {
             try {
                 val result = FormulaMergeService.merge(path, action, AppDatabase.getInstance(context))
-                // The toast reports the merge counts because the message below is not shown on the
-                // conflict screen.
-                Toast.makeText(
-                    context,
-                    LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported),
-                    Toast.LENGTH_LONG
-                ).show()
+                // The counts go to a toast and to the message, and the dialog returns to its main
+                // screen.
+                message = LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported)
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                screen = "main"
                 // The pending copy and summary are cleared before the reload, so a second tap on
                 // an action button finds nothing to merge.
                 pendingMergePath = null
@@ -141,8 +145,7 @@ fun DatabaseManagementDialog(
                 onDatabaseChanged()
             } catch (e: Exception) {
                 message = LocalizationManager.format("MergeFailed", e.message ?: "")
-                // The message is only rendered on the "main" screen, so a failure clears the
-                // pending merge and returns there to make the error visible.
+                // A failure clears the pending merge and returns to the main screen with the error.
                 pendingMergePath = null
                 mergeSummary = null
                 screen = "main"
@@ -180,10 +183,10 @@ fun DatabaseManagementDialog(
                         DatabaseAction(LocalizationManager.t("CreateDb")) {
                             // The name field is cleared on entry, so an earlier attempt does not
                             // carry over.
-                            newName = ""; screen = "create"
+                            newName = ""; message = ""; screen = "create"
                         }
                         DatabaseAction(LocalizationManager.t("CreateGbtDb")) {
-                            scope.launch { createGbtDatabase(context, onDatabaseChanged, onDismiss) }
+                            scope.launch { showGbtDatabaseResult(context, onDatabaseChanged, onDismiss) }
                         }
                         if (needsAllFilesAccess) {
                             OutlinedButton(
@@ -196,7 +199,7 @@ fun DatabaseManagementDialog(
                                 },
                                 modifier = Modifier.fillMaxWidth().height(44.dp)
                             ) {
-                                Text(LocalizationManager.t("EnableFullFileAccess"), fontSize = 14.sp)
+                                Text(LocalizationManager.t("GrantStorage"), fontSize = 14.sp)
                             }
                         }
                         DatabaseAction(LocalizationManager.t("ImportDb")) { importLauncher.launch(arrayOf("*/*")) }
@@ -212,13 +215,6 @@ fun DatabaseManagementDialog(
                         }
                         DatabaseAction(LocalizationManager.t("ImportPlanDb")) {
                             importPlanLauncher.launch(arrayOf("*/*"))
-                        }
-
-                        // Results and errors set on other screens become visible here once the
-                        // user is back on the main screen.
-                        if (message.isNotBlank()) {
-                            Spacer(Modifier.height(4.dp))
-                            Text(message, color = Color(0xFF0F766E), fontSize = 13.sp)
                         }
                     }
 
@@ -241,8 +237,8 @@ fun DatabaseManagementDialog(
                                     // never be switched to itself.
                                     if (!isCurrent) {
                                         TextButton(onClick = {
-                                            scope.launch { switchDatabase(context, name, onDatabaseChanged, onDismiss) }
-                                        }) { Text(LocalizationManager.t("Use"), fontSize = 13.sp) }
+                                            scope.launch { switchDatabaseAndDismiss(context, name, onDatabaseChanged, onDismiss) }
+                                        }) { Text(LocalizationManager.t("Switch"), fontSize = 13.sp) }
                                     } else {
                                         Text(LocalizationManager.t("Active"), color = Color(0xFF0F766E), fontSize = 12.sp)
                                     }
@@ -261,7 +257,7 @@ fun DatabaseManagementDialog(
                             value = newName,
                             onValueChange = { newName = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text("Name") },
+                            label = { Text(LocalizationManager.t("Name")) },
                             singleLine = true
                         )
                         Row(
@@ -283,7 +279,7 @@ fun DatabaseManagementDialog(
                                         message = LocalizationManager.format("DbAlreadyExists", trimmed)
                                         return@Button
                                     }
-                                    scope.launch { createDatabase(context, trimmed, onDatabaseChanged, { newName = it }, { dbs = it }, { message = it }) }
+                                    scope.launch { createDatabaseAndReset(context, trimmed, onDatabaseChanged, { newName = it }, { dbs = it }, { message = it }) }
                                 },
                                 enabled = newName.isNotBlank()
                             ) { Text(LocalizationManager.t("Create")) }
@@ -311,7 +307,7 @@ fun DatabaseManagementDialog(
                                             onClick = { DatabaseManager.delete(name); dbs = DatabaseManager.listDatabases(); message = LocalizationManager.format("DeletedDb", name) },
                                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB91C1C)),
                                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp)
-                                        ) { Text(LocalizationManager.t("Del"), fontSize = 12.sp) }
+                                        ) { Text(LocalizationManager.t("Delete"), fontSize = 12.sp) }
                                     } else {
                                         Text(LocalizationManager.t("InUse"), color = Color(0xFFB91C1C), fontSize = 12.sp)
                                     }
@@ -336,19 +332,25 @@ fun DatabaseManagementDialog(
                         OutlinedButton(
                             onClick = { performMerge(MergeConflictAction.KeepCurrent) },
                             modifier = Modifier.fillMaxWidth()
-                        ) { Text(LocalizationManager.t("MergeKeepCurrent")) }
+                        ) { Text(LocalizationManager.t("KeepCurrent")) }
                         OutlinedButton(
                             onClick = { performMerge(MergeConflictAction.KeepAll) },
                             modifier = Modifier.fillMaxWidth()
-                        ) { Text(LocalizationManager.t("MergeKeepAll")) }
+                        ) { Text(LocalizationManager.t("KeepAll")) }
                         OutlinedButton(
                             onClick = { performMerge(MergeConflictAction.KeepImported) },
                             modifier = Modifier.fillMaxWidth()
-                        ) { Text(LocalizationManager.t("MergeKeepImported")) }
+                        ) { Text(LocalizationManager.t("KeepImported")) }
                         TextButton(onClick = { pendingMergePath = null; mergeSummary = null; screen = "main" }) {
                             Text(LocalizationManager.t("Cancel"))
                         }
                     }
+                }
+                // Results and errors are shown under every screen, so a refused name or a
+                // deletion is visible where it happened.
+                if (message.isNotBlank()) {
+                    Spacer(Modifier.height(4.dp))
+                    Text(message, color = Color(0xFF0F766E), fontSize = 13.sp)
                 }
             }
         },
@@ -373,121 +375,12 @@ private fun DatabaseAction(text: String, onClick: () -> Unit) {
     ) { Text(text, fontSize = 14.sp) }
 }
 
-// Helper functions
-
-private suspend fun importDatabase(context: Context, uri: Uri, setMessage: (String) -> Unit, refreshDbs: (List<String>) -> Unit) {
-    // File work runs on IO, and the callbacks that write Compose state run on Main. A null path
-    // means the source stream could not be opened, and no message is shown.
-    withContext(Dispatchers.IO) {
-        try {
-            val path = importFromUri(context, uri) ?: return@withContext
-            withContext(Dispatchers.Main) {
-                setMessage(LocalizationManager.format("DbImported", path))
-                refreshDbs(DatabaseManager.listDatabases())
-            }
-        } catch (e: Exception) {
-            withContext(Dispatchers.Main) { setMessage(LocalizationManager.format("MergeFailed", e.message ?: "")) }
-        }
-    }
-}
-
-private suspend fun mergeDatabase(
-    context: Context,
-    @Suppress("UNUSED_PARAMETER") onDatabaseChanged: () -> Unit,
-    uri: Uri,
-    setMessage: (String) -> Unit,
-    setPendingMergePath: (String?) -> Unit,
-    setMergeSummary: (MergeConflictSummary?) -> Unit,
-    setScreen: (String) -> Unit,
-    refreshDbs: (List<String>) -> Unit
-) {
-    withContext(Dispatchers.IO) {
-        try {
-            // Preview and merge take a file path, not a content Uri, so the picked document is
-            // first copied into the cache directory. A null return means the stream could not be
-            // opened, and the merge ends with no message.
-            val path = copyUriToFile(context, uri, "merge_src") ?: return@withContext
-            val summary = FormulaMergeService.preview(path)
-            withContext(Dispatchers.Main) {
-                // The conflict screen appears only when the preview finds duplicate categories or
-                // formulas. Without duplicates there is nothing for the conflict action to decide,
-                // so the merge runs straight away with KeepAll.
-                if (summary.categoryDuplicates > 0 || summary.formulaDuplicates > 0) {
-                    setPendingMergePath(path)
-                    setMergeSummary(summary)
-                    setScreen("mergeConflict")
-                } else {
-                    val result = FormulaMergeService.merge(path, MergeConflictAction.KeepAll,
-                        AppDatabase.getInstance(context))
-                    setMessage(LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported))
-                    setScreen("main")
-                    refreshDbs(DatabaseManager.listDatabases())
-                }
-            }
-        } catch (e: Exception) {
-            withContext(Dispatchers.Main) { setMessage(LocalizationManager.format("MergeFailed", e.message ?: "")); setScreen("main") }
-        }
-    }
-}
-
-private suspend fun importPlanDatabase(context: Context, uri: Uri, setMessage: (String) -> Unit) {
-    withContext(Dispatchers.IO) {
-        try {
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                PlanDatabase.importFrom(context, input)
-            }
-            withContext(Dispatchers.Main) { setMessage(LocalizationManager.format("DbImported", uri.toString())) }
-        } catch (e: Exception) {
-            withContext(Dispatchers.Main) { setMessage(LocalizationManager.format("MergeFailed", e.message ?: "")) }
-        }
-    }
-}
-
-/**
- * Creation finishes on IO before onDatabaseChanged runs, so the caller reloads a database that
- * already exists. The dialog closes only after that.
- */
-private suspend fun createGbtDatabase(context: Context, onDatabaseChanged: () -> Unit, onDismiss: () -> Unit) {
-    withContext(Dispatchers.IO) { DatabaseManager.createGbtDatabase(context) }
-    onDatabaseChanged()
-    onDismiss()
-}
-
-private suspend fun switchDatabase(context: Context, name: String, onDatabaseChanged: () -> Unit, onDismiss: () -> Unit) {
-    // The switch completes on IO before onDatabaseChanged, so the reload sees the new current
-    // database. The dialog closes afterwards.
-    withContext(Dispatchers.IO) { DatabaseManager.switchTo(context, name) }
-    onDatabaseChanged()
-    onDismiss()
-}
-
-private suspend fun createDatabase(
-    context: Context,
-    name: String,
-    onDatabaseChanged: () -> Unit,
-    setNewName: (String) -> Unit,
-    refreshDbs: (List<String>) -> Unit,
-    setMessage: (String) -> Unit
-) {
-    // Only the create call moves to IO. The state updates run in the caller's context, which here
-    // is the dialog's scope. A failure reuses the "MergeFailed" text.
-    try {
-        withContext(Dispatchers.IO) { DatabaseManager.create(context, name) }
-        setNewName("")
-        refreshDbs(DatabaseManager.listDatabases())
-        setMessage(LocalizationManager.format("CreatedDb", name))
-        onDatabaseChanged()
-    } catch (e: Exception) {
-        setMessage(LocalizationManager.format("MergeFailed", e.message ?: ""))
-    }
-}
-
 /**
  * The import name comes from the document's display name with ".db" and then ".room" stripped. For
- * example, "recipes.room.db" becomes "recipes.room" and then "recipes". A failed query falls back
- * to the Uri's last path segment, and then to "imported".
+ * example, "recipes.room.db" becomes "recipes.room" and then "recipes". A query that fails or gives
+ * no name (a file Uri) falls back to the Uri's last path segment, and then to "imported".
  */
-private fun importFromUri(context: android.content.Context, uri: Uri): String? {
+internal fun importFromUri(context: android.content.Context, uri: Uri): String? {
     // Try to get original filename from content resolver
     var baseName = "imported"
     try {
@@ -501,7 +394,8 @@ private fun importFromUri(context: android.content.Context, uri: Uri): String? {
                 }
             }
         }
-    } catch (e: Exception) {
+    } catch (_: Exception) {}
+    if (baseName == "imported") {
         // Fallback to URI last segment
         baseName = uri.lastPathSegment?.substringAfterLast("/")?.substringBefore("?")?.removeSuffix(".db")?.removeSuffix(".room")
             ?.takeIf { it.isNotBlank() } ?: "imported"
@@ -531,7 +425,8 @@ private fun importFromUri(context: android.content.Context, uri: Uri): String? {
     return destFile.nameWithoutExtension
 }
 
-private fun copyUriToFile(context: android.content.Context, uri: Uri, prefix: String): String? {
+/** Copies the picked document into the cache directory and returns the copy's path, or null when it cannot be read. */
+internal fun copyUriToFile(context: android.content.Context, uri: Uri, prefix: String): String? {
     val input = context.contentResolver.openInputStream(uri) ?: return null
     // The millisecond suffix keeps repeated merges from writing over a copy that may still be
     // pending.

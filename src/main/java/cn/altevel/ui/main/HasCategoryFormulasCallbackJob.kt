@@ -10,7 +10,7 @@ fun MainViewModel.hasCategoryFormulas(catId: Int, callback: (Boolean) -> Unit) {
     viewModelScope.launch {
         // The count runs on IO; the callback then resumes on viewModelScope's main dispatcher and
         // is skipped if the scope is cancelled.
-        val count = withContext(Dispatchers.IO) { countFormulasInCategory(catId) }
+        val count = withContext(Dispatchers.IO) { countCategoryFormulas(this@hasCategoryFormulas, catId) }
         callback(count > 0)
     }
 }

@@ -12,7 +12,7 @@ suspend fun importPlan(context: Context, uri: Uri, message: MutableState<String>
     // The import runs on the IO dispatcher. On success nothing is shown unless the context is an
     // Activity that can be recreated.
     val success = withContext(Dispatchers.IO) {
-        importPlanOk(context, uri)
+        importPlanFromUri(context, uri)
     }
     if (success) {
         // Restart the activity so the imported database is picked up

@@ -39,11 +39,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * instance the app holds at that moment.
      */
     private val db: AppDatabase get() = app.database
-    private val catDao: CategoryDao get() = db.categoryDao()
-    private val formulaDao: FormulaDao get() = db.formulaDao()
-    private val varDao: FormulaVariableDao get() = db.formulaVariableDao()
-    private val resultDao: CalculationResultDao get() = db.calculationResultDao()
-    private val gson = Gson()
+    internal val catDao: CategoryDao get() = db.categoryDao()
+    internal val formulaDao: FormulaDao get() = db.formulaDao()
+    internal val varDao: FormulaVariableDao get() = db.formulaVariableDao()
+    internal val resultDao: CalculationResultDao get() = db.calculationResultDao()
+    internal val gson = Gson()
 
     // UI State
     var categories by mutableStateOf<List<CategoryDisplayItem>>(emptyList())
@@ -129,7 +129,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadCategories() {
         viewModelScope.launch {
-            val cats = withContext(Dispatchers.IO) { catDao.allCategories() }
+            val cats = withContext(Dispatchers.IO) { loadAllCategories() }
             categoryPaths = buildCategoryPathMap(cats)
             categories = buildCategoryDisplay(cats)
             // 0 means nothing is selected, so the first category is chosen only on the first load
@@ -211,13 +211,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         isLockedFormula = false
 
         viewModelScope.launch {
-            var list = withContext(Dispatchers.IO) { formulaDao.formulasOfCategory(catId) }
+            var list = withContext(Dispatchers.IO) { formulasInCategory(catId) }
             // The fallback reaches only direct children when the category itself has no formulas.
             // Grandchildren are not searched.
             if (list.isEmpty()) {
-                val children = withContext(Dispatchers.IO) { catDao.childCategories(catId) }
+                val children = withContext(Dispatchers.IO) { childCategories(catId) }
                 for (child in children) {
-                    val childList = withContext(Dispatchers.IO) { formulaDao.formulasOfCategory(child.id) }
+                    val childList = withContext(Dispatchers.IO) { formulasOf(child) }
                     list = list + childList
                 }
             }
@@ -249,7 +249,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         isLockedFormula = false
         viewModelScope.launch {
-            val vars = withContext(Dispatchers.IO) { varDao.formulaVariables(formula.id) }
+            val vars = withContext(Dispatchers.IO) { loadFormulaVariables(this@MainViewModel, formula) }
             selectedFormulaVars = vars
             // A null default becomes "", which calculate rejects until the user enters a number.
             inputValues = vars.associate { it.name to (it.defaultValue?.toString() ?: "") }
@@ -259,7 +259,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadResults(formulaId: Int) {
         viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) { resultDao.resultsOf(formulaId) }
+            val res = withContext(Dispatchers.IO) { loadResultsByFormula(formulaId) }
             results = res
         }
     }
@@ -281,7 +281,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // for 200 ms reaches the database.
             delay(200)
             val found = withContext(Dispatchers.IO) {
-                formulaDao.foundFormulas(q)
+                searchFormulas(q)
             }
             // Results are published only if the trimmed query still equals q, so a slower, older
             // lookup never overwrites results for newer text.
@@ -323,7 +323,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         isLockedFormula = false
 
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { formulaDao.formulasOfCategory(formula.categoryId) }
+            val list = withContext(Dispatchers.IO) { formulasInCategoryOf(formula) }
             formulas = list
             selectFormula(formula)
         }
@@ -432,15 +432,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                val rec = CalculationResultEntity(
-                    formulaId = f.id,
-                    inputJson = gson.toJson(values),
-                    result = lastResult!!,
-                    note = noteText,
-                )
-                resultDao.saveResult(rec)
-            }
+            // SaveResultJob stores the inputs as Gson JSON with the current time and note.
+            withContext(Dispatchers.IO) { saveResult(f, values) }
             noteText = ""
             statusText = t("ResultSaved")
             loadResults(f.id)
@@ -449,7 +442,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteResult(resultId: Int) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { resultDao.deleteResultById(resultId) }
+            withContext(Dispatchers.IO) { resultDao.deleteById(resultId) }
             val f = selectedFormula
             if (f != null) loadResults(f.id)
         }
@@ -463,18 +456,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addCategory(name: String, parentId: Int?) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                // New categories go after their siblings in steps of 10, e.g. a highest sibling
-                // order of 30 gives 40.
-                val maxSort = catDao.maxChildSortOrder(parentId)
-                catDao.addCategory(
-                    CategoryEntity(
-                        parentId = parentId,
-                        name = name,
-                        sortOrder = maxSort + 10,
-                    )
-                )
-            }
+            // New categories go after their siblings (AddCategoryInsert: highest sibling order + 1).
+            withContext(Dispatchers.IO) { addCategoryInsert(parentId, this@MainViewModel, name) }
             loadCategories()
         }
     }
@@ -482,7 +465,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun editCategoryName(catId: Int, newName: String) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                catDao.changeCategoryName(catId, newName)
+                editCategoryName(this@MainViewModel, catId, newName)
             }
             loadCategories()
         }
@@ -493,7 +476,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Deletion is silently skipped while the category still has child categories or
             // formulas.
             if (!canDeleteCategory(catId)) return@launch
-            withContext(Dispatchers.IO) { catDao.removeCategory(catId) }
+            withContext(Dispatchers.IO) { deleteCategory(this@MainViewModel, catId) }
             loadCategories()
         }
     }
@@ -527,7 +510,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteFormula(formulaId: Int) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { formulaDao.removeFormulaById(formulaId) }
+            withContext(Dispatchers.IO) { deleteFormula(this@MainViewModel, formulaId) }
             selectedFormula = null
             selectedFormulaVars = emptyList()
             results = emptyList()
@@ -538,7 +521,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A selectedCategoryId of 0 or less means no category is selected, so there is no list
             // to reload.
             if (selectedCategoryId <= 0) return@launch
-            val list = withContext(Dispatchers.IO) { formulaDao.formulasOfCategory(selectedCategoryId) }
+            val list = withContext(Dispatchers.IO) { formulasInCategory(selectedCategoryId) }
             formulas = list
             if (list.isNotEmpty()) selectFormula(list.first())
         }

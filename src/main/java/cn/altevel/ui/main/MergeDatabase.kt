@@ -3,7 +3,6 @@ package cn.altevel.ui.main
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import cn.altevel.data.db.AppDatabase
 import cn.altevel.service.DatabaseManager
 import cn.altevel.service.FormulaMergeService
@@ -21,39 +20,38 @@ suspend fun mergeDatabase(
     context: Context,
     onDatabaseChanged: () -> Unit,
     uri: Uri,
-    message: MutableState<String>,
-    pendingMergePath: MutableState<String>,
-    mergeSummary: MutableState<MergeConflictSummary>,
-    screen: MutableState<String>,
-    dbs: MutableState<List<String>>
+    setMessage: (String) -> Unit,
+    setPendingMergePath: (String?) -> Unit,
+    setMergeSummary: (MergeConflictSummary?) -> Unit,
+    setScreen: (String) -> Unit,
+    setDatabases: (List<String>) -> Unit
 ) {
     try {
         // The copy runs off the main thread. A null path means the uri could not be copied.
         val path = withContext(Dispatchers.IO) { copyUriToFile(context, uri, "merge") }
         if (path == null) {
-            message.value = LocalizationManager.t("MergeFileNotFound")
+            setMessage(LocalizationManager.t("MergeFileNotFound"))
             return
         }
         val summary = FormulaMergeService.checkForDuplicates(path, AppDatabase.getInstance(context))
         if (summary.hasDuplicates) {
             // Let the user decide how to resolve the conflicts
-            pendingMergePath.value = path
-            mergeSummary.value = summary
-            screen.value = "mergeConflict"
+            setPendingMergePath(path)
+            setMergeSummary(summary)
+            setScreen("mergeConflict")
         } else {
             // With no duplicates found, KeepCurrent is used without asking the user.
             val result = FormulaMergeService.merge(path, MergeConflictAction.KeepCurrent, AppDatabase.getInstance(context))
-            Toast.makeText(
-                context,
-                LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported),
-                Toast.LENGTH_LONG
-            ).show()
-            dbs.value = DatabaseManager.listDatabases()
+            val text = LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported)
+            Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+            // The counts also stay in the dialog's message.
+            setMessage(text)
+            setDatabases(DatabaseManager.listDatabases())
             onDatabaseChanged()
         }
     } catch (e: Exception) {
         // Any exception, including one from the copy, ends here. A null message is formatted as an
         // empty string.
-        message.value = LocalizationManager.format("MergeFailed", e.message ?: "")
+        setMessage(LocalizationManager.format("MergeFailed", e.message ?: ""))
     }
 }

@@ -9,10 +9,10 @@ suspend fun MainViewModel.saveResult(formula: FormulaEntity, values: Map<String,
     resultDao.insert(
         CalculationResultEntity(
             formulaId = formula.id,
-            valuesJson = gson.toJson(values),
+            inputJson = gson.toJson(values),
             result = lastResult ?: return,
             note = noteText,
-            calculatedAt = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
     )
 }

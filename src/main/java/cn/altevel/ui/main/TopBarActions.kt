@@ -29,8 +29,8 @@ internal class TopBarActions(
         }
 
         IconButton(onClick = { showAboutDialog.value = true }) {
-            // The label is looked up by the "button.about" key on each recomposition.
-            Icon(imageVector = Icons.Default.Info, contentDescription = ctx.text("button.about"))
+            // The label is looked up by the "About" key on each recomposition.
+            Icon(imageVector = Icons.Default.Info, contentDescription = ctx.t("About"))
         }
     }
 }

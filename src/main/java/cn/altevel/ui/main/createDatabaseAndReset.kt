@@ -5,7 +5,13 @@ import android.widget.Toast
 
 import cn.altevel.service.DatabaseManager
 import cn.altevel.service.LocalizationManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
+/**
+ * Creates the dataset and switches to it (file work on IO); on success the name field is cleared,
+ * the list re-read and the caller told to reload.
+ */
 internal suspend fun createDatabaseAndReset(
     context: Context,
     created: String,
@@ -15,11 +21,11 @@ internal suspend fun createDatabaseAndReset(
     setMessage: (String) -> Unit
 ) {
     // A false result means the name is taken; the typed name and list stay unchanged.
-    if (!DatabaseManager.create(context, created)) {
+    if (!withContext(Dispatchers.IO) { DatabaseManager.create(context, created) }) {
         setMessage(LocalizationManager.format("DbAlreadyExists", created))
         return
     }
-    DatabaseManager.switchTo(context, created)
+    withContext(Dispatchers.IO) { DatabaseManager.switchTo(context, created) }
     Toast.makeText(context, LocalizationManager.format("CreatedDb", created), Toast.LENGTH_LONG).show()
     // The name field is cleared only after a successful create.
     setNewName("")

@@ -3,9 +3,11 @@ package cn.altevel.ui.main
 import android.content.Context
 
 import cn.altevel.service.DatabaseManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * Switches first, so onDatabaseChanged already sees the new database.
+ * Switches first (file work on IO), so onDatabaseChanged already sees the new database.
  */
 internal suspend fun switchDatabaseAndDismiss(
     context: Context,
@@ -13,7 +15,7 @@ internal suspend fun switchDatabaseAndDismiss(
     onDatabaseChanged: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    DatabaseManager.switchTo(context, selected)
+    withContext(Dispatchers.IO) { DatabaseManager.switchTo(context, selected) }
     onDatabaseChanged()
     onDismiss()
 }

@@ -55,7 +55,7 @@ internal fun ColumnScope.SolverConstantEditor(
             ) {
                 Icon(
                     imageVector = Icons.Default.Delete,
-                    contentDescription = manager.t("SolverRemoveConstant"),
+                    contentDescription = manager.t("SolverDeleteConstant"),
                     tint = MaterialTheme.colorScheme.error
                 )
             }

@@ -109,7 +109,7 @@ internal class SolverVariableContent(
                             // is no longer inside the current list.
                             TextButton(onClick = {
                                 val list = state.value.toMutableList(); list.removeAt(idx); state.value = list
-                            }) { DeleteButtonLabel(manager) }
+                            }) { SolverDeleteVariableLabel(manager) }
                         }
                     }
     }

@@ -1,0 +1,232 @@
+package cn.altevel
+
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import cn.altevel.data.db.AppDatabase
+import cn.altevel.data.db.CategoryEntity
+import cn.altevel.data.db.FormulaEntity
+import cn.altevel.data.db.FormulaVariableEntity
+import cn.altevel.service.LocalizationManager
+import cn.altevel.service.LookupTableService
+import cn.altevel.service.PasswordHelper
+import cn.altevel.ui.main.MainViewModel
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Tab 0's jobs through MainViewModel on the seeded default dataset, as the app builds it. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val app get() = ApplicationProvider.getApplicationContext<AlteVelApp>()
+    private fun t(key: String) = LocalizationManager.t(key)
+
+    /** Runs main-looper work until [cond] holds (the ViewModel's IO jobs resume on the main looper). */
+    private fun await(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            // Advances the paused main looper's clock too, so the search debounce's delay passes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun newVm() = MainViewModel(app).also { vm -> await { vm.selectedFormulaVars.isNotEmpty() } }
+
+    /** Opens the seeded formula [name] with its variables loaded. */
+    private fun open(vm: MainViewModel, name: String) {
+        val f = io { app.database.formulaDao().search(name) }.first { it.name == name }
+        vm.openFormula(f)
+        await { vm.selectedFormula?.id == f.id && vm.selectedFormulaVars.firstOrNull()?.formulaId == f.id }
+    }
+
+    /** Adds a root category holding [formula] with variables [vars]; returns the stored formula. */
+    private fun addFormula(formula: FormulaEntity, vararg vars: String): FormulaEntity = io {
+        val db = app.database
+        val catId = db.categoryDao().insert(CategoryEntity(name = "T", sortOrder = 99)).toInt()
+        val id = db.formulaDao().insert(formula.copy(categoryId = catId)).toInt()
+        db.formulaVariableDao().insertAll(vars.mapIndexed { i, n -> FormulaVariableEntity(formulaId = id, name = n, sortOrder = i) })
+        db.formulaDao().getById(id)!!
+    }
+
+    private fun calc(vm: MainViewModel, vararg inputs: Pair<String, String>) {
+        inputs.forEach { (k, v) -> vm.updateInputValue(k, v) }
+        vm.calculate()
+    }
+
+    @After
+    fun closeDatabase() {
+        runCatching { AppDatabase.getInstance(app).close() }
+        AppDatabase.clearInstance()
+    }
+
+    @Test
+    fun loadsCategoriesAndChildFormulasOfFirstCategory() {
+        val vm = newVm()
+        assertEquals("原料与化学", vm.categories.first().name)
+        assertEquals(8, vm.categories.count { !it.displayName.startsWith(" ") })
+        assertTrue(vm.categories.any { it.displayName == "    收入项" })
+        // The root has no formulas of its own, so its children's are listed.
+        val children = io { app.database.categoryDao().getByParentId(vm.selectedCategoryId) }.map { it.id }
+        assertTrue(vm.formulas.isNotEmpty() && vm.formulas.all { it.categoryId in children })
+        assertEquals(vm.formulas.first(), vm.selectedFormula)
+        assertEquals(vm.selectedFormulaVars.map { it.name }.toSet(), vm.inputValues.keys)
+    }
+
+    @Test
+    fun searchListsMatchesWithCategoryPath() {
+        val vm = newVm()
+        vm.onSearchQueryChange("硅率校正")
+        await { !vm.isSearchRunning }
+        assertEquals("硅率校正计算", vm.searchResults.single().formula.name)
+        assertEquals("原料与化学 / 生料配比计算", vm.searchResults.single().categoryPath)
+        vm.clearSearch()
+        assertTrue(vm.searchResults.isEmpty())
+    }
+
+    @Test
+    fun calculatesExpressionAndReportsBadInputAndEvaluatorErrors() {
+        val vm = newVm()
+        open(vm, "硅率校正计算")
+        // The correction material's oxides are inputs now.
+        calc(vm, "SM_t" to "2.5", "CaO_s" to "50", "SiO2_s" to "5", "Al2O3_s" to "1.5", "Fe2O3_s" to "0.8",
+            "SiO2_c" to "80", "CaO_c" to "1", "Al2O3_c" to "5", "Fe2O3_c" to "3")
+        val expected = (2.5 * (50 - 1.65 * 1.5 - 0.35 * 0.8) - 5) / (80 - 2.5 * 1 + 2.5 * 1.65 * 5 + 2.5 * 0.35 * 3) * 100
+        assertEquals(expected, vm.lastResult!!, 1e-9)
+        assertEquals(t("ResultPrefix") + vm.lastResult, vm.resultText)
+        assertEquals(t("CalculationDone"), vm.statusText)
+
+        calc(vm, "CaO_c" to "")
+        assertNull(vm.lastResult)
+        assertEquals(LocalizationManager.format("InvalidNumber", "校正料CaO"), vm.statusText)
+
+        open(vm, "石灰石配比计算")
+        calc(vm, "CaO_t" to "40", "CaO_s" to "50", "CaO_c" to "50")
+        assertNull(vm.lastResult)
+        assertEquals(t("DivideByZero"), vm.statusText)
+    }
+
+    @Test
+    fun oneAndTwoInputLookupsInterpolateAndMissOutside() {
+        val vm = newVm()
+        val one = addFormula(FormulaEntity(categoryId = 0, name = "L1", expression = "", formulaType = 1,
+            lookupData = LookupTableService.encode(listOf(0.0, 10.0), emptyList(), listOf(0.0, 100.0))), "t")
+        vm.openFormula(one)
+        await { vm.selectedFormulaVars.size == 1 }
+        calc(vm, "t" to "2.5")
+        assertEquals(25.0, vm.lastResult!!, 1e-12)
+        calc(vm, "t" to "11")
+        assertEquals(t("LookupNotFound"), vm.statusText)
+
+        val two = addFormula(FormulaEntity(categoryId = 0, name = "L2", expression = "", formulaType = 2,
+            lookupData = LookupTableService.encode(listOf(0.0, 1.0), listOf(0.0, 1.0), listOf(0.0, 1.0, 2.0, 3.0))), "a", "b")
+        vm.openFormula(two)
+        await { vm.selectedFormulaVars.size == 2 }
+        calc(vm, "a" to "0.5", "b" to "0.5")
+        assertEquals(1.5, vm.lastResult!!, 1e-12)
+        assertEquals(t("CalculationDone"), vm.statusText)
+    }
+
+    @Test
+    fun savesAndDeletesResultThenDeletesFormula() {
+        val vm = newVm()
+        open(vm, "三率值反算配比")
+        calc(vm, "LS" to "80")
+        assertEquals(400.0, vm.lastResult!!, 1e-9)
+        vm.noteText = "first"
+        vm.saveResult()
+        await { vm.results.isNotEmpty() }
+        val rec = vm.results.single()
+        assertEquals("first", rec.note)
+        assertEquals(400.0, rec.result, 0.0)
+        assertTrue(rec.inputJson.contains("\"LS\":80.0") && rec.createdAt > 0)
+        assertEquals(t("ResultSaved"), vm.statusText)
+        vm.deleteResult(rec.id)
+        await { vm.results.isEmpty() }
+
+        vm.saveResult()
+        await { vm.results.isNotEmpty() }
+        val id = vm.selectedFormula!!.id
+        vm.deleteFormula(id)
+        await { vm.selectedFormula != null && vm.selectedFormula!!.id != id }
+        assertNull(io { app.database.formulaDao().getById(id) })
+        assertTrue(io { app.database.calculationResultDao().getByFormulaId(id) }.isEmpty())
+    }
+
+    @Test
+    fun hiddenFormulaUnlocksOnlyWithItsPassword() {
+        val vm = newVm()
+        val f = addFormula(FormulaEntity(categoryId = 0, name = "H", expression = "x*2", isHidden = true,
+            passwordHash = PasswordHelper.hash("secret")), "x")
+        vm.openFormula(f)
+        await { vm.selectedFormula?.id == f.id }
+        assertTrue(vm.isLockedFormula)
+        assertTrue(vm.selectedFormulaVars.isEmpty())
+        assertFalse(vm.unlockFormula("wrong"))
+        assertTrue(vm.isLockedFormula)
+        assertTrue(vm.unlockFormula("secret"))
+        assertFalse(vm.isLockedFormula)
+        await { vm.selectedFormulaVars.size == 1 }
+        calc(vm, "x" to "4")
+        assertEquals(8.0, vm.lastResult!!, 0.0)
+    }
+
+    @Test
+    fun addsRenamesAndDeletesCategoriesButKeepsNonEmptyOnes() {
+        val vm = newVm()
+        val count = vm.categories.size
+        vm.addCategory("Root X", null)
+        await { vm.categories.any { it.name == "Root X" } }
+        val rootId = vm.categories.first { it.name == "Root X" }.id
+        assertEquals("Root X", vm.categories.last { !it.displayName.startsWith(" ") }.name)
+        vm.addCategory("Child", rootId)
+        await { vm.categories.any { it.displayName == "  Child" } }
+        val childId = vm.categories.first { it.name == "Child" }.id
+        vm.editCategoryName(childId, "Renamed")
+        await { vm.categories.any { it.displayName == "  Renamed" } }
+        // A category with children, or with formulas, stays.
+        assertFalse(runBlocking { vm.canDeleteCategory(rootId) })
+        assertFalse(runBlocking { vm.canDeleteCategory(vm.categories.first { it.name == "生料配比计算" }.id) })
+        vm.deleteCategory(rootId)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertTrue(io { app.database.categoryDao().getById(rootId) } != null)
+        vm.deleteCategory(childId)
+        await { vm.categories.size == count + 1 }
+        vm.deleteCategory(rootId)
+        await { vm.categories.size == count }
+    }
+
+    @Test
+    fun versionThreeFileOpensWithSortOrderAdded() {
+        val path = File(app.filesDir, "v3.db").absolutePath
+        AppDatabase.getInstanceWithPath(app, path).let { db ->
+            io {
+                val cat = db.categoryDao().insert(CategoryEntity(name = "C")).toInt()
+                db.formulaDao().insert(FormulaEntity(categoryId = cat, name = "F", expression = "1"))
+            }
+            db.close()
+        }
+        SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("ALTER TABLE formulas DROP COLUMN sortOrder")
+            it.version = 3
+        }
+        val db = AppDatabase.getInstanceWithPath(app, path)
+        val f = io { db.formulaDao().search("F") }.single()
+        assertEquals(0, f.sortOrder)
+        assertEquals(listOf(f), io { db.formulaDao().getByCategoryId(f.categoryId) })
+        db.close()
+    }
+}
