@@ -41,11 +41,25 @@ class AlteVelScreenTest {
     private fun node(text: String, i: Int = 0, sub: Boolean = false) = rule.onAllNodesWithText(text, substring = sub)[i]
     private fun click(text: String, i: Int = 0, sub: Boolean = false) {
         node(text, i, sub).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
+        step()
     }
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun clickInDialog(text: String) {
-        rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
+        inDialog(text).performSemanticsAction(SemanticsActions.OnClick)
+        step()
+    }
+    private fun step() {
+        if (rule.mainClock.autoAdvance) rule.waitForIdle()
+        else repeat(5) { rule.mainClock.advanceTimeBy(100); rule.waitForIdle() }
+    }
+
+    /**
+     * Robolectric's windows are not in touch mode, so an opened dialog focuses its first text field, whose blinking
+     * cursor keeps the auto-advancing test clock from ever idling: while such a dialog is open the clock is stepped by hand.
+     */
+    private fun withFieldDialog(block: () -> Unit) {
+        rule.mainClock.autoAdvance = false
+        try { block() } finally { step(); rule.mainClock.autoAdvance = true }
     }
     private fun count(text: String, sub: Boolean = false) =
         rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().size
@@ -113,18 +127,21 @@ class AlteVelScreenTest {
     @Test
     fun addRenameAndDeleteCategories() {
         waitLoaded()
-        click("Root")
-        clickInDialog("OK")
-        waitFor("Please enter a category name.")
-        node("Category name").performTextInput("Kiln A")
-        clickInDialog("OK")
-        waitGone("Add Category")
+        withFieldDialog {
+            click("Root")
+            clickInDialog("OK")
+            inDialog("Please enter a category name.").assertExists()
+            inDialog("Category name").performTextInput("Kiln A")
+            clickInDialog("OK")
+        }
         waitFor("Kiln A")
         click("Kiln A")
         waitFor("No formulas")
-        click("Add", 0)
-        node("Category name").performTextInput("Burner")
-        clickInDialog("OK")
+        withFieldDialog {
+            click("Add", 0)
+            inDialog("Category name").performTextInput("Burner")
+            clickInDialog("OK")
+        }
         waitFor("  Burner")
         // A category with a child is refused.
         click("Kiln A")
@@ -132,9 +149,11 @@ class AlteVelScreenTest {
         waitFor("This category contains child categories or formulas.")
         clickInDialog("OK")
         click("  Burner")
-        click("Edit", 0)
-        rule.onNode(hasText("Burner") and hasAnyAncestor(isDialog())).performTextReplacement("Nozzle")
-        clickInDialog("OK")
+        withFieldDialog {
+            click("Edit", 0)
+            inDialog("Burner").performTextReplacement("Nozzle")
+            clickInDialog("OK")
+        }
         waitFor("  Nozzle")
         click("Delete", 0)
         waitFor("Delete category \"Nozzle\"?")
@@ -166,17 +185,18 @@ class AlteVelScreenTest {
         }
         click("熟料率值计算", sub = true)
         waitFor("Secret")
-        waitLoaded()
         node("(Hidden, password required)").assertExists()
         click("Secret")
         waitFor("This formula is hidden. Enter password to view details.")
-        click("Unlock")
-        waitFor("Unlock - Secret")
-        rule.onNode(hasText("Password") and hasAnyAncestor(isDialog())).performTextInput("0000")
-        clickInDialog("Unlock")
-        waitFor("Incorrect password. Please try again.")
-        rule.onNode(hasText("Password") and hasAnyAncestor(isDialog())).performTextReplacement("1234")
-        clickInDialog("Unlock")
+        withFieldDialog {
+            click("Unlock")
+            inDialog("Unlock - Secret").assertExists()
+            inDialog("Password").performTextInput("0000")
+            clickInDialog("Unlock")
+            inDialog("Incorrect password. Please try again.").assertExists()
+            inDialog("Password").performTextReplacement("1234")
+            clickInDialog("Unlock")
+        }
         waitFor("Expression: a*2")
         click("Calculate")
         waitFor("Result: 6.0")

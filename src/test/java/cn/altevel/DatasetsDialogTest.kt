@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -67,7 +68,11 @@ class DatasetsDialogTest {
         rule.waitForIdle()
     }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
+    private fun waitFor(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) {
+        println("DBG texts: " + rule.onAllNodes(SemanticsMatcher("all") { true }).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() })
+        throw e
+    }
+    @org.junit.Before fun dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     /** Clicks the top bar's dataset button: the icon button beside "About" that has no label. */
     private fun openDialog() {

@@ -42,7 +42,8 @@ class SolverScreenTest {
         field(key, index).performTextInput(text)
     }
     private fun click(text: String, where: SemanticsMatcher = inScreen) {
-        rule.onNode(hasText(text).and(where)).performScrollTo().performClick()
+        // Dialog buttons have no scrolling parent; the screen's do.
+        rule.onNode(hasText(text).and(where)).apply { if (where === inScreen) performScrollTo() }.performClick()
         rule.waitForIdle()
     }
     private fun waitFor(text: String) = rule.waitUntil(10_000) {

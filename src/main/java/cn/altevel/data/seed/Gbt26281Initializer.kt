@@ -751,6 +751,6 @@ object Gbt26281Initializer {
     /**
      * Index 0 gives "a" and 25 gives "z"; from 26 on the symbol is "f26", "f27" and so on.
      */
-    private fun symbolForIndex(idx: Int): String =
+    internal fun symbolForIndex(idx: Int): String =
         if (idx < 26) 'a'.plus(idx).toString() else "f$idx"
 }

@@ -47,7 +47,9 @@ import cn.altevel.service.MergeConflictAction
 import cn.altevel.service.MergeConflictSummary
 import cn.altevel.service.PlanDatabase
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun DatabaseManagementDialog(
@@ -135,7 +137,8 @@ fun DatabaseManagementDialog(
                 // The counts go to a toast and to the message, and the dialog returns to its main
                 // screen.
                 message = LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported)
-                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                // A toast needs the main thread, whatever thread resumed this coroutine after the merge.
+                withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
                 screen = "main"
                 // The pending copy and summary are cleared before the reload, so a second tap on
                 // an action button finds nothing to merge.

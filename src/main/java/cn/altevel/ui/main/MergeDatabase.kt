@@ -43,7 +43,8 @@ suspend fun mergeDatabase(
             // With no duplicates found, KeepCurrent is used without asking the user.
             val result = FormulaMergeService.merge(path, MergeConflictAction.KeepCurrent, AppDatabase.getInstance(context))
             val text = LocalizationManager.format("MergeResult", result.categoriesImported, result.formulasImported)
-            Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+            // A toast needs the main thread, whatever thread resumed this coroutine after the IO work.
+            withContext(Dispatchers.Main) { Toast.makeText(context, text, Toast.LENGTH_LONG).show() }
             // The counts also stay in the dialog's message.
             setMessage(text)
             setDatabases(DatabaseManager.listDatabases())

@@ -26,7 +26,8 @@ internal suspend fun createDatabaseAndReset(
         return
     }
     withContext(Dispatchers.IO) { DatabaseManager.switchTo(context, created) }
-    Toast.makeText(context, LocalizationManager.format("CreatedDb", created), Toast.LENGTH_LONG).show()
+    // A toast needs the main thread, whatever thread resumed this coroutine after the IO work.
+    withContext(Dispatchers.Main) { Toast.makeText(context, LocalizationManager.format("CreatedDb", created), Toast.LENGTH_LONG).show() }
     // The name field is cleared only after a successful create.
     setNewName("")
     setDatabases(DatabaseManager.listDatabases())

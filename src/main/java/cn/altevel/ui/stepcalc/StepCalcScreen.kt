@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cn.altevel.FormulasRepository
+import cn.altevel.data.seed.Gbt26281Initializer
 import cn.altevel.data.db.FormulaEntity
 import cn.altevel.data.db.FormulaVariableEntity
 import cn.altevel.service.DatabaseManager
@@ -61,8 +62,6 @@ private fun fmt(v: Double): String =
     if (v.isNaN() || v.isInfinite()) v.toString()
     else BigDecimal(v).round(MathContext(8)).stripTrailingZeros().toPlainString()
 
-/** Step symbol for a position, named as Gbt26281Initializer.symbolForIndex names them: a..z, then f26, f27, ... */
-private fun symbolForIndex(idx: Int): String = if (idx < 26) 'a'.plus(idx).toString() else "f$idx"
 
 /** Builds the screen's step from a formula row, its variables and the step's symbol and inputs. */
 private fun stepItem(f: FormulaEntity, vars: List<FormulaVariableEntity>, symbol: String, values: Map<String, String>) =
@@ -204,7 +203,7 @@ fun StepCalcScreen() {
             scope.launch {
                 val vars = withContext(Dispatchers.IO) { FormulasRepository.database.formulaVariableDao().getByFormulaId(f.id) }
                 val used = steps.map { it.symbol }.toSet()
-                val symbol = generateSequence(0) { it + 1 }.map(::symbolForIndex).first { it !in used }
+                val symbol = generateSequence(0) { it + 1 }.map { Gbt26281Initializer.symbolForIndex(it) }.first { it !in used }
                 steps += stepItem(f, vars, symbol, vars.associate { v -> v.name to (v.defaultValue?.let(::fmt) ?: "") })
             }
         }) { Text(t("StepAddFormula")) }
