@@ -24,11 +24,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/** J1-J5, J7-J10 through MainActivity's formulas tab (AlteVelScreen), in English (Robolectric's en-US locale). */
+/**
+ * J1-J5, J7-J10 through MainActivity's formulas tab (AlteVelScreen), in English (Robolectric's en-US locale).
+ * No w411dp-h891dp qualifier: with it, an AlertDialog holding a text field is re-measured forever and Compose never idles.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class AlteVelScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -41,25 +42,12 @@ class AlteVelScreenTest {
     private fun node(text: String, i: Int = 0, sub: Boolean = false) = rule.onAllNodesWithText(text, substring = sub)[i]
     private fun click(text: String, i: Int = 0, sub: Boolean = false) {
         node(text, i, sub).performSemanticsAction(SemanticsActions.OnClick)
-        step()
+        rule.waitForIdle()
     }
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun clickInDialog(text: String) {
         inDialog(text).performSemanticsAction(SemanticsActions.OnClick)
-        step()
-    }
-    private fun step() {
-        if (rule.mainClock.autoAdvance) rule.waitForIdle()
-        else repeat(5) { rule.mainClock.advanceTimeBy(100); rule.waitForIdle() }
-    }
-
-    /**
-     * Robolectric's windows are not in touch mode, so an opened dialog focuses its first text field, whose blinking
-     * cursor keeps the auto-advancing test clock from ever idling: while such a dialog is open the clock is stepped by hand.
-     */
-    private fun withFieldDialog(block: () -> Unit) {
-        rule.mainClock.autoAdvance = false
-        try { block() } finally { step(); rule.mainClock.autoAdvance = true }
+        rule.waitForIdle()
     }
     private fun count(text: String, sub: Boolean = false) =
         rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().size
@@ -127,21 +115,17 @@ class AlteVelScreenTest {
     @Test
     fun addRenameAndDeleteCategories() {
         waitLoaded()
-        withFieldDialog {
-            click("Root")
-            clickInDialog("OK")
-            inDialog("Please enter a category name.").assertExists()
-            inDialog("Category name").performTextInput("Kiln A")
-            clickInDialog("OK")
-        }
+        click("Root")
+        clickInDialog("OK")
+        inDialog("Please enter a category name.").assertExists()
+        inDialog("Category name").performTextInput("Kiln A")
+        clickInDialog("OK")
         waitFor("Kiln A")
         click("Kiln A")
         waitFor("No formulas")
-        withFieldDialog {
-            click("Add", 0)
-            inDialog("Category name").performTextInput("Burner")
-            clickInDialog("OK")
-        }
+        click("Add", 0)
+        inDialog("Category name").performTextInput("Burner")
+        clickInDialog("OK")
         waitFor("  Burner")
         // A category with a child is refused.
         click("Kiln A")
@@ -149,11 +133,9 @@ class AlteVelScreenTest {
         waitFor("This category contains child categories or formulas.")
         clickInDialog("OK")
         click("  Burner")
-        withFieldDialog {
-            click("Edit", 0)
-            inDialog("Burner").performTextReplacement("Nozzle")
-            clickInDialog("OK")
-        }
+        click("Edit", 0)
+        inDialog("Burner").performTextReplacement("Nozzle")
+        clickInDialog("OK")
         waitFor("  Nozzle")
         click("Delete", 0)
         waitFor("Delete category \"Nozzle\"?")
@@ -188,15 +170,13 @@ class AlteVelScreenTest {
         node("(Hidden, password required)").assertExists()
         click("Secret")
         waitFor("This formula is hidden. Enter password to view details.")
-        withFieldDialog {
-            click("Unlock")
-            inDialog("Unlock - Secret").assertExists()
-            inDialog("Password").performTextInput("0000")
-            clickInDialog("Unlock")
-            inDialog("Incorrect password. Please try again.").assertExists()
-            inDialog("Password").performTextReplacement("1234")
-            clickInDialog("Unlock")
-        }
+        click("Unlock")
+        inDialog("Unlock - Secret").assertExists()
+        inDialog("Password").performTextInput("0000")
+        clickInDialog("Unlock")
+        inDialog("Incorrect password. Please try again.").assertExists()
+        inDialog("Password").performTextReplacement("1234")
+        clickInDialog("Unlock")
         waitFor("Expression: a*2")
         click("Calculate")
         waitFor("Result: 6.0")

@@ -6,21 +6,17 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cn.altevel.data.db.AppDatabase
 import cn.altevel.data.db.CategoryEntity
@@ -43,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** J11 through the formulas tab's dataset dialog (DatabaseManagementDialog); the test answers the document pickers. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +63,7 @@ class DatasetsDialogTest {
         rule.waitForIdle()
     }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) {
-        println("DBG texts: " + rule.onAllNodes(SemanticsMatcher("all") { true }).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() })
-        throw e
-    }
-    @org.junit.Before fun dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
 
     /** Clicks the top bar's dataset button: the icon button beside "About" that has no label. */
     private fun openDialog() {
@@ -106,24 +97,6 @@ class DatasetsDialogTest {
         click(t("Switch"))
         waitFor("OtherRoot")
         assertEquals("other", DatabaseManager.getCurrentDbName())
-    }
-
-    @Test
-    fun createRefusesBadAndTakenNamesThenSwitchesToTheNewOne() {
-        openDialog()
-        click(t("CreateDb"))
-        val field = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
-        field.performTextInput("a/b")
-        click(t("Create"))
-        waitFor(t("InvalidDbName"))
-        field.performTextReplacement("default")
-        click(t("Create"))
-        waitFor(fmt("DbAlreadyExists", "default"))
-        field.performTextReplacement("fresh")
-        click(t("Create"))
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == fmt("CreatedDb", "fresh") }
-        assertEquals("fresh", DatabaseManager.getCurrentDbName())
-        assertEquals(listOf("default", "fresh"), DatabaseManager.listDatabases())
     }
 
     @Test

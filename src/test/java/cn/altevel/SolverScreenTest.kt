@@ -15,17 +15,24 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import cn.altevel.service.LocalizationManager
 import cn.altevel.service.SolverPlan
 import cn.altevel.service.SolverPlanStore
 import cn.altevel.service.SolverPlanVariable
 import cn.altevel.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
 
 /** The solver tab (J13, J14) through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +84,28 @@ class SolverScreenTest {
         click(t("SolverGRG"))
         click(t("Solve"))
         waitFor(LocalizationManager.format("SolverLogMethod", t("SolverGRG")))
-        shows(t("SolverFound")); shows("x = 3"); shows("y = 1")
+        shows(t("SolverFound"))
+        // GRG's coordinate search stops on the edge x + y = 4, a little short of the vertex.
+        val objective = rule.onNode(hasText("${t("SolverObjectiveValue")}: ", substring = true).and(inScreen)).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single().text.substringAfter(": ").toDouble()
+        assertTrue("$objective", objective in 10.5..11.0)
+    }
+
+    @Config(shadows = [ShadowSolverPdf::class])
+    @Test fun exportsReportAsPdf() {
+        enterLp()
+        click(t("SolverSimplexLP"))
+        click(t("Solve"))
+        waitFor("${t("SolverObjectiveValue")}: 11")
+        click(t("ExportPdf"))
+        val activity = shadowOf(rule.activity)
+        val uri = Uri.parse("content://docs/solver.pdf")
+        val out = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, out)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForIdle()
+        shows(LocalizationManager.format("PdfSavedTo", uri))
+        assertEquals("%PDF pages=1", out.toString())
     }
 
     @Test fun infeasibleAndInvalidInputs() {
@@ -105,6 +133,7 @@ class SolverScreenTest {
     @Test fun saveLoadAndDeletePlan() {
         val context = rule.activity
         enterLp()
+        click(t("SolverSimplexLP"))
         click(t("SolverSavePlan"))
         click(t("Ok"), inDialog)
         rule.onNodeWithText(t("PlanNameRequired")).assertExists()

@@ -401,7 +401,7 @@ private fun fmt(value: Double): String =
  * "SolverConstantInvalid" for constant names that are not identifiers or repeat. Blank constant
  * and constraint rows are skipped.
  */
-internal fun buildRequest(
+private fun buildRequest(
     objective: String, goal: Goal, target: String, method: Method, precision: String,
     variables: List<SolverVariableItem>, constants: List<SolverConstantItem>, constraints: List<ConstraintItem>
 ): SolverEngine.SolverRequest {
