@@ -12,7 +12,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,21 +41,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J11 through the formulas tab's dataset dialog (DatabaseManagementDialog); the test answers the document pickers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class DatasetsDialogTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** The cached Room instance would outlive this test's app and its files. */
+    /** The cached Room instance and the datasets folder would outlive this test's app and its files. */
     @After
     fun dropDatabase() {
         runCatching { AppDatabase.getInstance(ctx).close() }
         AppDatabase.clearInstance()
+        // The datasets folder (external storage) outlives the test's app; the next test starts from none.
+        DatabaseManager.getDatasetsDir().deleteRecursively()
     }
 
     private fun t(key: String) = LocalizationManager.t(key)
@@ -97,6 +100,25 @@ class DatasetsDialogTest {
         click(t("Switch"))
         waitFor("OtherRoot")
         assertEquals("other", DatabaseManager.getCurrentDbName())
+    }
+
+    @Test
+    fun createRefusesBadAndTakenNamesThenSwitchesToTheNewOne() {
+        openDialog()
+        click(t("CreateDb"))
+        val field = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        field.performTextInput("a/b")
+        click(t("Create"))
+        waitFor(t("InvalidDbName"))
+        field.performTextClearance()
+        field.performTextInput("default")
+        click(t("Create"))
+        waitFor(fmt("DbAlreadyExists", "default"))
+        field.performTextClearance()
+        field.performTextInput("fresh")
+        click(t("Create"))
+        rule.waitUntil(10_000) { DatabaseManager.getCurrentDbName() == "fresh" }
+        assertTrue("fresh" in DatabaseManager.listDatabases())
     }
 
     @Test
