@@ -119,6 +119,8 @@ class DatasetsDialogTest {
         click(t("Create"))
         rule.waitUntil(10_000) { DatabaseManager.getCurrentDbName() == "fresh" }
         assertTrue("fresh" in DatabaseManager.listDatabases())
+        // The formulas tab reloads the new, empty dataset: the seeded roots are gone.
+        rule.waitUntil(10_000) { !shown("原料与化学") }
     }
 
     @Test
