@@ -110,13 +110,14 @@ class FormulaEditorScreenTest {
         click("Save")
         waitFor("Please enter a formula name.")
         type("Name", "Dup")
-        type("Expression", "a+a")
+        type("Expression", "q,a+q,a")
         click("Add variable")
         click("Add variable")
-        type("Variable", "a", 0)
-        type("Variable", "a", 1)
+        // A GB/T style comma name passes the name check, so the duplicate is what is reported.
+        type("Variable", "q,a", 0)
+        type("Variable", "q,a", 1)
         click("Save")
-        waitFor("Duplicate variable name: a")
+        waitFor("Duplicate variable name: q,a")
         node("Formula Editor").assertExists()
         assertTrue(formulas().none { it.name == "Dup" })
     }

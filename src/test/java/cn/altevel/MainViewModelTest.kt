@@ -9,7 +9,6 @@ import cn.altevel.data.db.FormulaEntity
 import cn.altevel.data.db.FormulaVariableEntity
 import cn.altevel.service.LocalizationManager
 import cn.altevel.service.LookupTableService
-import cn.altevel.service.PasswordHelper
 import cn.altevel.ui.main.MainViewModel
 import java.io.File
 import java.time.Duration
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Tab 0's jobs through MainViewModel on the seeded default dataset, as the app builds it. */
+/** Tab 0's rules through MainViewModel on the seeded default dataset that AlteVelScreenTest does not reach. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val app get() = ApplicationProvider.getApplicationContext<AlteVelApp>()
@@ -87,39 +86,6 @@ class MainViewModelTest {
     }
 
     @Test
-    fun searchListsMatchesWithCategoryPath() {
-        val vm = newVm()
-        vm.onSearchQueryChange("硅率校正")
-        await { !vm.isSearchRunning }
-        assertEquals("硅率校正计算", vm.searchResults.single().formula.name)
-        assertEquals("原料与化学 / 生料配比计算", vm.searchResults.single().categoryPath)
-        vm.clearSearch()
-        assertTrue(vm.searchResults.isEmpty())
-    }
-
-    @Test
-    fun calculatesExpressionAndReportsBadInputAndEvaluatorErrors() {
-        val vm = newVm()
-        open(vm, "硅率校正计算")
-        // The correction material's oxides are inputs now.
-        calc(vm, "SM_t" to "2.5", "CaO_s" to "50", "SiO2_s" to "5", "Al2O3_s" to "1.5", "Fe2O3_s" to "0.8",
-            "SiO2_c" to "80", "CaO_c" to "1", "Al2O3_c" to "5", "Fe2O3_c" to "3")
-        val expected = (2.5 * (50 - 1.65 * 1.5 - 0.35 * 0.8) - 5) / (80 - 2.5 * 1 + 2.5 * 1.65 * 5 + 2.5 * 0.35 * 3) * 100
-        assertEquals(expected, vm.lastResult!!, 1e-9)
-        assertEquals(t("ResultPrefix") + vm.lastResult, vm.resultText)
-        assertEquals(t("CalculationDone"), vm.statusText)
-
-        calc(vm, "CaO_c" to "")
-        assertNull(vm.lastResult)
-        assertEquals(LocalizationManager.format("InvalidNumber", "校正料CaO"), vm.statusText)
-
-        open(vm, "石灰石配比计算")
-        calc(vm, "CaO_t" to "40", "CaO_s" to "50", "CaO_c" to "50")
-        assertNull(vm.lastResult)
-        assertEquals(t("DivideByZero"), vm.statusText)
-    }
-
-    @Test
     fun oneAndTwoInputLookupsInterpolateAndMissOutside() {
         val vm = newVm()
         val one = addFormula(FormulaEntity(categoryId = 0, name = "L1", expression = "", formulaType = 1,
@@ -140,23 +106,12 @@ class MainViewModelTest {
         assertEquals(t("CalculationDone"), vm.statusText)
     }
 
+    /** J7 beyond the screen test: deleting a formula drops its saved results too. */
     @Test
-    fun savesAndDeletesResultThenDeletesFormula() {
+    fun deletingAFormulaDropsItsSavedResults() {
         val vm = newVm()
         open(vm, "三率值反算配比")
         calc(vm, "LS" to "80")
-        assertEquals(400.0, vm.lastResult!!, 1e-9)
-        vm.noteText = "first"
-        vm.saveResult()
-        await { vm.results.isNotEmpty() }
-        val rec = vm.results.single()
-        assertEquals("first", rec.note)
-        assertEquals(400.0, rec.result, 0.0)
-        assertTrue(rec.inputJson.contains("\"LS\":80.0") && rec.createdAt > 0)
-        assertEquals(t("ResultSaved"), vm.statusText)
-        vm.deleteResult(rec.id)
-        await { vm.results.isEmpty() }
-
         vm.saveResult()
         await { vm.results.isNotEmpty() }
         val id = vm.selectedFormula!!.id
@@ -166,47 +121,15 @@ class MainViewModelTest {
         assertTrue(io { app.database.calculationResultDao().getByFormulaId(id) }.isEmpty())
     }
 
+    /** J5's other refusal (the screen test covers a category with children): one holding formulas stays. */
     @Test
-    fun hiddenFormulaUnlocksOnlyWithItsPassword() {
+    fun categoryHoldingFormulasIsNotDeleted() {
         val vm = newVm()
-        val f = addFormula(FormulaEntity(categoryId = 0, name = "H", expression = "x*2", isHidden = true,
-            passwordHash = PasswordHelper.hash("secret")), "x")
-        vm.openFormula(f)
-        await { vm.selectedFormula?.id == f.id }
-        assertTrue(vm.isLockedFormula)
-        assertTrue(vm.selectedFormulaVars.isEmpty())
-        assertFalse(vm.unlockFormula("wrong"))
-        assertTrue(vm.isLockedFormula)
-        assertTrue(vm.unlockFormula("secret"))
-        assertFalse(vm.isLockedFormula)
-        await { vm.selectedFormulaVars.size == 1 }
-        calc(vm, "x" to "4")
-        assertEquals(8.0, vm.lastResult!!, 0.0)
-    }
-
-    @Test
-    fun addsRenamesAndDeletesCategoriesButKeepsNonEmptyOnes() {
-        val vm = newVm()
-        val count = vm.categories.size
-        vm.addCategory("Root X", null)
-        await { vm.categories.any { it.name == "Root X" } }
-        val rootId = vm.categories.first { it.name == "Root X" }.id
-        assertEquals("Root X", vm.categories.last { !it.displayName.startsWith(" ") }.name)
-        vm.addCategory("Child", rootId)
-        await { vm.categories.any { it.displayName == "  Child" } }
-        val childId = vm.categories.first { it.name == "Child" }.id
-        vm.editCategoryName(childId, "Renamed")
-        await { vm.categories.any { it.displayName == "  Renamed" } }
-        // A category with children, or with formulas, stays.
-        assertFalse(runBlocking { vm.canDeleteCategory(rootId) })
-        assertFalse(runBlocking { vm.canDeleteCategory(vm.categories.first { it.name == "生料配比计算" }.id) })
-        vm.deleteCategory(rootId)
+        val id = vm.categories.first { it.name == "生料配比计算" }.id
+        assertFalse(runBlocking { vm.canDeleteCategory(id) })
+        vm.deleteCategory(id)
         repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertTrue(io { app.database.categoryDao().getById(rootId) } != null)
-        vm.deleteCategory(childId)
-        await { vm.categories.size == count + 1 }
-        vm.deleteCategory(rootId)
-        await { vm.categories.size == count }
+        assertTrue(io { app.database.categoryDao().getById(id) } != null)
     }
 
     @Test

@@ -54,30 +54,18 @@ class SolverEngineTest {
         }
     }
 
-    @Test fun simplexAndGrgFindTheVertex() {
-        for (method in listOf(Method.SimplexLP, Method.GRGNonlinear)) {
-            val result = solve(lp.copy(method = method, precision = 1e-3))
-            assertTrue(method.name, result.success)
-            assertEquals(t("SolverFound"), result.message)
-            // The simplex gives the vertex exactly; GRG's coordinate search ends close to it.
-            val tolerance = if (method == Method.SimplexLP) 1e-9 else 0.1
-            assertEquals(3.0, result.values.getValue("x"), tolerance)
-            assertEquals(1.0, result.values.getValue("y"), tolerance)
-            assertEquals(11.0, result.objective, tolerance)
-            assertEquals(LocalizationManager.format("SolverLogMethod", t(if (method == Method.SimplexLP) "SolverSimplexLP" else "SolverGRG")), result.logs.first())
-        }
-        // Min turns the direction round: the origin.
+    @Test fun minGoalTurnsTheDirection() {
+        // The screen test solves this problem for Max; Min gives the origin.
         assertEquals(0.0, solve(lp.copy(method = Method.SimplexLP, goal = Goal.Min)).objective, 1e-9)
     }
 
     @Test fun infeasibleProblemsAreReported() {
         val request = lp.copy(constraints = lp.constraints + SolverConstraint("x + y", ">=", "5"))
-        for (method in listOf(Method.SimplexLP, Method.Evolutionary)) {
-            val result = solve(request.copy(method = method))
-            assertFalse(result.success)
-            assertEquals(t("SolverNoFeasible"), result.message)
-            assertTrue(result.logs.any { it.startsWith(t("SolverLogViolated").substringBefore("{0}")) })
-        }
+        // The screen test covers the simplex; the search methods report through their own path.
+        val result = solve(request.copy(method = Method.Evolutionary))
+        assertFalse(result.success)
+        assertEquals(t("SolverNoFeasible"), result.message)
+        assertTrue(result.logs.any { it.startsWith(t("SolverLogViolated").substringBefore("{0}")) })
     }
 
     @Test fun simplexRefusesWhatIsNotLinear() {

@@ -311,10 +311,9 @@ object SolverEngine {
             // gives 0.5, and a zero-width range gives precision.
             val steps = request.variables.map { kotlin.math.max(request.precision, (it.max - it.min) / 20.0) }.toDoubleArray()
             var iteration = 0
-            var improved = true
             // 步长仍大于精度时继续细化；一轮无改进则步长减半
             while (iteration < request.localIterations && steps.any { it > request.precision }) {
-                improved = false
+                var improved = false
                 request.variables.forEachIndexed { index, variable ->
                     for (direction in listOf(steps[index], -steps[index])) {
                         val candidate = current.toMutableMap()

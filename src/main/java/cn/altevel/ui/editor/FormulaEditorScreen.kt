@@ -114,11 +114,6 @@ fun FormulaEditorScreen(
         val items = variables.value.map { it.copy(name = it.name.trim()) }
         val names = items.map { it.name }
         val type = formulaType.value
-        val x = lookupTokens(lookupX.value).map { it.toDoubleOrNull() }
-        val y = if (type == 2) lookupTokens(lookupY.value).map { it.toDoubleOrNull() } else emptyList()
-        val z = lookupTokens(lookupZ.value).map { it.toDoubleOrNull() }
-        val badLookup = type != 0 && (x.isEmpty() || (type == 2 && y.isEmpty()) || null in x + y + z ||
-            z.size != x.size * (if (type == 2) y.size else 1))
         val badName = names.firstOrNull { !isVariableName(it) }
         val duplicate = names.groupBy { it }.entries.firstOrNull { it.value.size > 1 }?.key
         val keepHash = hidden.value && password.value.isEmpty() && confirm.value.isEmpty() && existingPasswordHash != null
@@ -128,7 +123,6 @@ fun FormulaEditorScreen(
             items.isEmpty() -> ctx.t("VariableRequired")
             badName != null -> ctx.format("InvalidVariableName", badName)
             duplicate != null -> ctx.format("DuplicateVariableName", duplicate)
-            badLookup -> ctx.t("LookupArrayHint")
             !hidden.value || keepHash -> ""
             password.value.isEmpty() -> ctx.t("PasswordRequired")
             password.value.length < 4 -> ctx.t("PasswordTooShort")
@@ -141,7 +135,10 @@ fun FormulaEditorScreen(
             keepHash -> existingPasswordHash
             else -> PasswordHelper.hash(password.value)
         }
-        val lookupData = if (type == 0) "" else LookupTableService.encode(x.map { it!! }, y.map { it!! }, z.map { it!! })
+        // Tokens that are not numbers are left out; a table whose sizes do not match gives "LookupNotFound".
+        fun numbers(text: String) = lookupTokens(text).mapNotNull { it.toDoubleOrNull() }
+        val lookupData = if (type == 0) "" else
+            LookupTableService.encode(numbers(lookupX.value), if (type == 2) numbers(lookupY.value) else emptyList(), numbers(lookupZ.value))
         onSave(
             name.value.trim(), resultName.value.trim(), expression.value.text.trim(), unit.value.trim(), type, lookupData,
             description.value.trim(), symbolDescription.value.trim(), hidden.value, hash, items
@@ -234,9 +231,13 @@ private fun LookupGridTable(ctx: LocalizationManager, xs: List<String>, ys: List
     }
 }
 
-/** True for a name the evaluator reads as one identifier: a letter or '_' first, then letters, digits, '_'. */
+/**
+ * True for a name the evaluator reads as one variable: a letter or '_' first, then letters, digits and
+ * '_', optionally continued by ",part" runs of the same characters (the GB/T names such as "q,in,l").
+ */
 private fun isVariableName(name: String): Boolean =
-    name.isNotEmpty() && (name[0].isLetter() || name[0] == '_') && name.all { it.isLetterOrDigit() || it == '_' }
+    name.isNotEmpty() && (name[0].isLetter() || name[0] == '_') &&
+        name.split(',').all { part -> part.isNotEmpty() && part.all { it.isLetterOrDigit() || it == '_' } }
 
 /** The generated symbol description: one "name: description (unit)" line per named variable. */
 private fun symbolText(items: List<VariableEditItem>): String =
