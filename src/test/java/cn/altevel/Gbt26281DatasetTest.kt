@@ -65,15 +65,22 @@ class Gbt26281DatasetTest {
         assertTrue(createGbt())
         val formula = formulas().first { it.name == "收入料量(q,in)" }
         val vm = MainViewModel(app)
+        // The first category's first formula is selected on load; the pick below comes after it.
+        settle { vm.selectedFormulaVars.isNotEmpty() }
         vm.selectFormula(formula)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (vm.selectedFormulaVars.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle { vm.selectedFormulaVars.firstOrNull()?.formulaId == formula.id }
         vm.selectedFormulaVars.forEachIndexed { i, v -> vm.updateInputValue(v.name, "${i + 1}") }
         vm.calculate()
         assertEquals(LocalizationManager.t("CalculationDone"), vm.statusText)
         assertEquals(36.0, vm.lastResult!!, 1e-9)
+    }
+
+    /** Runs the main looper until [done] holds, for at most 10 s. */
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }

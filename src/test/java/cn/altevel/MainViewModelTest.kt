@@ -91,7 +91,7 @@ class MainViewModelTest {
         val one = addFormula(FormulaEntity(categoryId = 0, name = "L1", expression = "", formulaType = 1,
             lookupData = LookupTableService.encode(listOf(0.0, 10.0), emptyList(), listOf(0.0, 100.0))), "t")
         vm.openFormula(one)
-        await { vm.selectedFormulaVars.size == 1 }
+        await { vm.selectedFormulaVars.firstOrNull()?.formulaId == one.id }
         calc(vm, "t" to "2.5")
         assertEquals(25.0, vm.lastResult!!, 1e-12)
         calc(vm, "t" to "11")
@@ -100,7 +100,7 @@ class MainViewModelTest {
         val two = addFormula(FormulaEntity(categoryId = 0, name = "L2", expression = "", formulaType = 2,
             lookupData = LookupTableService.encode(listOf(0.0, 1.0), listOf(0.0, 1.0), listOf(0.0, 1.0, 2.0, 3.0))), "a", "b")
         vm.openFormula(two)
-        await { vm.selectedFormulaVars.size == 2 }
+        await { vm.selectedFormulaVars.firstOrNull()?.formulaId == two.id }
         calc(vm, "a" to "0.5", "b" to "0.5")
         assertEquals(1.5, vm.lastResult!!, 1e-12)
         assertEquals(t("CalculationDone"), vm.statusText)
