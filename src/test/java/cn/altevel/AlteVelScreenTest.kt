@@ -1,6 +1,7 @@
 package cn.altevel
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -141,6 +142,8 @@ class AlteVelScreenTest {
         waitFor("Delete category \"Nozzle\"?")
         clickInDialog("OK")
         waitGone("  Nozzle")
+        // The deleted category no longer counts as selected.
+        node("Delete", 0).assertIsNotEnabled()
     }
 
     @Test

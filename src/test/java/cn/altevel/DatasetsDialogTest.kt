@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
@@ -27,6 +28,8 @@ import cn.altevel.data.db.FormulaEntity
 import cn.altevel.service.DatabaseManager
 import cn.altevel.service.LocalizationManager
 import cn.altevel.service.PlanDatabase
+import cn.altevel.service.StatData
+import cn.altevel.service.StatDataStore
 import cn.altevel.ui.MainActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -119,6 +122,10 @@ class DatasetsDialogTest {
         click(t("Create"))
         rule.waitUntil(10_000) { DatabaseManager.getCurrentDbName() == "fresh" }
         assertTrue("fresh" in DatabaseManager.listDatabases())
+        // The earlier refusal is gone, and the dialog names the new dataset as the current one.
+        rule.waitUntil(10_000) { !shown(fmt("DbAlreadyExists", "default")) }
+        click(t("Cancel"))
+        waitFor(t("CurrentDb") + ": fresh")
         // The formulas tab reloads the new, empty dataset: the seeded roots are gone.
         rule.waitUntil(10_000) { !shown("原料与化学") }
     }
@@ -204,6 +211,7 @@ class DatasetsDialogTest {
     @Test
     fun exportPlanDatabaseAndImportItBack() {
         PlanDatabase.saveAll(ctx, "plans", listOf("""{"id":7}"""))
+        StatDataStore.save(ctx, listOf(StatData(8, "ImportedStat", "1 2", "3 4", "Linear", "2", "3")))
         val file = File(ctx.cacheDir, "app_plans.db")
         val uri = Uri.fromFile(file)
         shadowOf(ctx.contentResolver).registerOutputStream(uri, FileOutputStream(file))
@@ -212,9 +220,14 @@ class DatasetsDialogTest {
         answerPicker(uri)
         waitFor(fmt("DbExported", uri))
         PlanDatabase.saveAll(ctx, "plans", emptyList())
+        StatDataStore.save(ctx, emptyList())
         click(t("ImportPlanDb"))
         answerPicker(uri)
         waitFor(t("PlanDbImported"))
         assertEquals(listOf("""{"builtin":true,"id":7}"""), PlanDatabase.loadAll(ctx, "plans"))
+        // The statistics tab, composed since the start, lists the imported data once it is opened.
+        rule.onNode(hasText(t("Stats")) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("ImportedStat")
     }
 }

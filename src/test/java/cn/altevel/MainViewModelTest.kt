@@ -96,6 +96,8 @@ class MainViewModelTest {
         assertEquals(25.0, vm.lastResult!!, 1e-12)
         calc(vm, "t" to "11")
         assertEquals(t("LookupNotFound"), vm.statusText)
+        // The earlier result is gone, so Save result has nothing to store.
+        assertNull(vm.lastResult)
 
         val two = addFormula(FormulaEntity(categoryId = 0, name = "L2", expression = "", formulaType = 2,
             lookupData = LookupTableService.encode(listOf(0.0, 1.0), listOf(0.0, 1.0), listOf(0.0, 1.0, 2.0, 3.0))), "a", "b")

@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
 
                             PanelSlot(selectedTab == 1) { EquationSolverScreen() }
                             PanelSlot(selectedTab == 2) { SolverScreen() }
-                            PanelSlot(selectedTab == 3) { StatisticsScreen() }
+                            PanelSlot(selectedTab == 3) { StatisticsScreen(active = selectedTab == 3) }
                             PanelSlot(selectedTab == 4) { StepCalcScreen() }
                         }
                     }

@@ -87,10 +87,12 @@ fun AlteVelScreen(
         else UnlockDialog(formula.name, ctx, viewModel::unlockFormula) { showUnlockDialog.value = false }
     }
     if (showDatabaseDialog.value) {
+        // Read when the dialog opens and again after each change, so the dialog names the dataset in use.
+        val currentDb = remember { mutableStateOf(DatabaseManager.getCurrentDbName()) }
         DatabaseManagementDialog(
-            currentDb = DatabaseManager.getCurrentDbName(),
+            currentDb = currentDb.value,
             onDismiss = { showDatabaseDialog.value = false },
-            onDatabaseChanged = { viewModel.reloadDatabase() }
+            onDatabaseChanged = { viewModel.reloadDatabase(); currentDb.value = DatabaseManager.getCurrentDbName() }
         )
     }
     if (showAboutDialog.value) AboutDialog { showAboutDialog.value = false }

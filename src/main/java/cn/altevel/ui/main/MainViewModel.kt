@@ -382,6 +382,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val y = values[yName]
                     if (x == null || y == null) {
                         statusText = t("LookupNotFound")
+                        lastResult = null
+                        resultText = ""
                         return
                     }
                     LookupTableService.lookup3D(f.lookupData, x, y)
@@ -391,6 +393,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val x = values[xName]
                     if (x == null) {
                         statusText = t("LookupNotFound")
+                        lastResult = null
+                        resultText = ""
                         return
                     }
                     LookupTableService.lookup2D(f.lookupData, x)
@@ -401,6 +405,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The lookups return null when the table has no matching entry.
             if (calcResult == null) {
                 statusText = t("LookupNotFound")
+                lastResult = null
+                resultText = ""
                 return
             }
 
@@ -477,6 +483,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // formulas.
             if (!canDeleteCategory(catId)) return@launch
             withContext(Dispatchers.IO) { deleteCategory(this@MainViewModel, catId) }
+            // -1 leaves nothing selected without loadCategories choosing the first category anew.
+            if (selectedCategoryId == catId) selectedCategoryId = -1
             loadCategories()
         }
     }

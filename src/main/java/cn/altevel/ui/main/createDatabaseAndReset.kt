@@ -28,8 +28,9 @@ internal suspend fun createDatabaseAndReset(
     withContext(Dispatchers.IO) { DatabaseManager.switchTo(context, created) }
     // A toast needs the main thread, whatever thread resumed this coroutine after the IO work.
     withContext(Dispatchers.Main) { Toast.makeText(context, LocalizationManager.format("CreatedDb", created), Toast.LENGTH_LONG).show() }
-    // The name field is cleared only after a successful create.
+    // The name field and an earlier refusal are cleared only after a successful create.
     setNewName("")
+    setMessage("")
     setDatabases(DatabaseManager.listDatabases())
     onDatabaseChanged()
 }

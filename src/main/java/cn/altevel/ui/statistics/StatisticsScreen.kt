@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -64,11 +65,12 @@ import java.util.Locale
 
 /**
  * Statistics tab: X/Y data, fit options, Calculate, the datasets' statistics, the fit with its
- * scatter plot, the saved data sets of StatDataStore and the PDF export.
+ * scatter plot, the saved data sets of StatDataStore and the PDF export. The saved list is read
+ * again each time the tab becomes [active], so entries brought in by a plan database import show.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-fun StatisticsScreen() {
+fun StatisticsScreen(active: Boolean) {
     val manager = LocalizationManager
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -87,6 +89,7 @@ fun StatisticsScreen() {
     val saveMessage = remember { mutableStateOf("") }
     // Read at once, like the saves below, so a save can never race a late load.
     val savedData = remember { mutableStateOf(StatDataStore.load(context)) }
+    LaunchedEffect(active) { if (active) savedData.value = StatDataStore.load(context) }
     val pendingPlanName = remember { mutableStateOf<String?>(null) }
     val currentDataName = remember { mutableStateOf<String?>(null) }
     val loadedBuiltin = remember { mutableStateOf(false) }
