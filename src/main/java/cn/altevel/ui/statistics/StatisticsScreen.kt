@@ -66,7 +66,7 @@ import java.util.Locale
 /**
  * Statistics tab: X/Y data, fit options, Calculate, the datasets' statistics, the fit with its
  * scatter plot, the saved data sets of StatDataStore and the PDF export. The saved list is read
- * again each time the tab becomes [active], so entries brought in by a plan database import show.
+ * each time the tab becomes [active], so entries brought in by a plan database import show.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -87,8 +87,9 @@ fun StatisticsScreen(active: Boolean) {
     val windowText = remember { mutableStateOf("3") }
     val dataName = remember { mutableStateOf("") }
     val saveMessage = remember { mutableStateOf("") }
-    // Read at once, like the saves below, so a save can never race a late load.
-    val savedData = remember { mutableStateOf(StatDataStore.load(context)) }
+    // Read on the main thread each time the tab is opened, like the saves below, so a save can
+    // never race a late load; a hidden tab needs no list.
+    val savedData = remember { mutableStateOf(emptyList<StatData>()) }
     LaunchedEffect(active) { if (active) savedData.value = StatDataStore.load(context) }
     val pendingPlanName = remember { mutableStateOf<String?>(null) }
     val currentDataName = remember { mutableStateOf<String?>(null) }
