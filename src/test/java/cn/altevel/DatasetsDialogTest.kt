@@ -52,10 +52,12 @@ class DatasetsDialogTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** The cached Room instance and the datasets folder would outlive this test's app and its files. */
+    /**
+     * The cached Room instance and the datasets folder would outlive this test's app and its files.
+     * The instance is dropped, not closed: the app's last reload may still be querying it.
+     */
     @After
     fun dropDatabase() {
-        runCatching { AppDatabase.getInstance(ctx).close() }
         AppDatabase.clearInstance()
         // The datasets folder (external storage) outlives the test's app; the next test starts from none.
         DatabaseManager.getDatasetsDir().deleteRecursively()
