@@ -380,29 +380,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val yName = selectedFormulaVars.map { it.name }.getOrElse(1) { "y" }
                     val x = values[xName]
                     val y = values[yName]
-                    if (x == null || y == null) {
-                        statusText = t("LookupNotFound")
-                        lastResult = null
-                        resultText = ""
-                        return
-                    }
-                    LookupTableService.lookup3D(f.lookupData, x, y)
+                    if (x == null || y == null) null else LookupTableService.lookup3D(f.lookupData, x, y)
                 }
                 1 -> {
                     val xName = selectedFormulaVars.firstOrNull()?.name ?: "x"
                     val x = values[xName]
-                    if (x == null) {
-                        statusText = t("LookupNotFound")
-                        lastResult = null
-                        resultText = ""
-                        return
-                    }
-                    LookupTableService.lookup2D(f.lookupData, x)
+                    if (x == null) null else LookupTableService.lookup2D(f.lookupData, x)
                 }
                 else -> ExpressionEvaluator.evaluate(f.expression, values)
             }
 
-            // The lookups return null when the table has no matching entry.
+            // The lookups give null when an input is missing or the table has no matching entry.
             if (calcResult == null) {
                 statusText = t("LookupNotFound")
                 lastResult = null

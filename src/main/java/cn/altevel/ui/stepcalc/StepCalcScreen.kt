@@ -62,7 +62,6 @@ private fun fmt(v: Double): String =
     if (v.isNaN() || v.isInfinite()) v.toString()
     else BigDecimal(v).round(MathContext(8)).stripTrailingZeros().toPlainString()
 
-
 /** Builds the screen's step from a formula row, its variables and the step's symbol and inputs. */
 private fun stepItem(f: FormulaEntity, vars: List<FormulaVariableEntity>, symbol: String, values: Map<String, String>) =
     StepItem(symbol, f.id, f.name, f.resultName, f.unit, f.expression, f.formulaType, f.lookupData, vars, values)
