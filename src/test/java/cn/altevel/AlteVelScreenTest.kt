@@ -181,6 +181,7 @@ class AlteVelScreenTest {
         inDialog("Password").performTextReplacement("1234")
         clickInDialog("Unlock")
         waitFor("Expression: a*2")
+        waitLoaded()
         click("Calculate")
         waitFor("Result: 6.0")
     }

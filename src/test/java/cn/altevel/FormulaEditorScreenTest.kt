@@ -10,9 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import cn.altevel.data.db.AppDatabase
 import cn.altevel.service.PasswordHelper
 import cn.altevel.ui.MainActivity
+import cn.altevel.ui.main.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,6 +49,11 @@ class FormulaEditorScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Formula Editor").fetchSemanticsNodes().isEmpty() }
     private fun waitForSelection() =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Edit") and isEnabled()).fetchSemanticsNodes().size >= 2 }
+    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+    /** Waits until the selected formula's own variables are loaded, as its inputs and the editor read them. */
+    private fun waitForVariables() = rule.waitUntil(10_000) {
+        vm.selectedFormula?.id.let { it != null && it == vm.selectedFormulaVars.firstOrNull()?.formulaId }
+    }
     private fun formulas() = runBlocking { FormulasRepository.database.formulaDao().getAll() }
 
     /** Opens the editor through the formula list's Add button (the category list's Add comes first). */
@@ -74,6 +81,7 @@ class FormulaEditorScreenTest {
         waitForList()
         waitFor("Area ab")
         click("Area ab")
+        waitForVariables()
         click("Calculate")
         waitFor("Calculation completed.")
         node("Result: 6.0").assertExists()
@@ -83,6 +91,7 @@ class FormulaEditorScreenTest {
     @Test
     fun editKeepsExpressionAndVariables() {
         waitForSelection()
+        waitForVariables()
         val before = formulas()
         val varsBefore = runBlocking { FormulasRepository.database.formulaVariableDao().getAll() }
         click("Edit", 1)
@@ -161,6 +170,7 @@ class FormulaEditorScreenTest {
         waitForList()
         waitFor("Lookup T")
         click("Lookup T")
+        waitForVariables()
         click("Calculate")
         waitFor("Calculation completed.")
         node("Result: 25.0").assertExists()
