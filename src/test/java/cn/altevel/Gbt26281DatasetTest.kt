@@ -1,6 +1,5 @@
 package cn.altevel
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cn.altevel.data.db.AppDatabase
 import cn.altevel.service.DatabaseManager
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The GB/T 26281 dataset: created as the datasets dialog does, switched to, with its formulas and step plans. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,21 +64,12 @@ class Gbt26281DatasetTest {
         val formula = formulas().first { it.name == "收入料量(q,in)" }
         val vm = MainViewModel(app)
         // The first category's first formula is selected on load; the pick below comes after it.
-        settle { vm.selectedFormulaVars.isNotEmpty() }
+        await { vm.selectedFormulaVars.isNotEmpty() }
         vm.selectFormula(formula)
-        settle { vm.selectedFormulaVars.firstOrNull()?.formulaId == formula.id }
+        await { vm.selectedFormulaVars.firstOrNull()?.formulaId == formula.id }
         vm.selectedFormulaVars.forEachIndexed { i, v -> vm.updateInputValue(v.name, "${i + 1}") }
         vm.calculate()
         assertEquals(LocalizationManager.t("CalculationDone"), vm.statusText)
         assertEquals(36.0, vm.lastResult!!, 1e-9)
-    }
-
-    /** Runs the main looper until [done] holds, for at most 10 s. */
-    private fun settle(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -24,22 +24,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * Runs main-looper work until [cond] holds, for at most 10 s (the ViewModel's IO jobs resume on the
+ * main looper). Gbt26281DatasetTest drives MainViewModel through it too.
+ */
+internal fun await(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        // Advances the paused main looper's clock too, so the search debounce's delay passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
 /** Tab 0's rules through MainViewModel on the seeded default dataset that AlteVelScreenTest does not reach. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val app get() = ApplicationProvider.getApplicationContext<AlteVelApp>()
     private fun t(key: String) = LocalizationManager.t(key)
-
-    /** Runs main-looper work until [cond] holds (the ViewModel's IO jobs resume on the main looper). */
-    private fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            // Advances the paused main looper's clock too, so the search debounce's delay passes.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
