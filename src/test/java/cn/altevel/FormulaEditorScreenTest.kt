@@ -100,6 +100,7 @@ class FormulaEditorScreenTest {
             node("Name").fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text?.isNotEmpty() == true
         }
         node("Name").performTextReplacement("Renamed formula")
+        node("Variable description").performTextReplacement("edited")
         click("Save")
         waitForList()
         waitFor("Renamed formula")
@@ -111,6 +112,9 @@ class FormulaEditorScreenTest {
         val old = varsBefore.filter { it.formulaId == f.id }.sortedBy { it.sortOrder }
         assertTrue(old.isNotEmpty())
         assertEquals(old.map { it.name to it.defaultValue }, vars.map { it.name to it.defaultValue })
+        // Typing a description changes that alone; the display names stay.
+        assertEquals(old.map { it.displayName }, vars.map { it.displayName })
+        assertEquals("edited", vars[0].description)
     }
 
     @Test

@@ -6,6 +6,7 @@ import cn.altevel.service.DatabaseManager
 import cn.altevel.service.LocalizationManager
 import cn.altevel.service.StepCalcPlanStore
 import cn.altevel.ui.main.MainViewModel
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,20 +57,29 @@ class Gbt26281DatasetTest {
         assertTrue(createGbt())
         assertEquals(40, formulas().size)
         assertEquals(plans.size, StepCalcPlanStore.load(app, "gbt26281").size)
+        // A start while this dataset is current leaves the default dataset's file as it was.
+        runBlocking(Dispatchers.IO) { DatabaseManager.ensureDefaultDb(app) }
+        val default = AppDatabase.getInstanceWithPath(app, File(DatabaseManager.getDatasetsDir(), "default.db").path)
+        assertTrue(runBlocking(Dispatchers.IO) { default.categoryDao().getRootCategories() }.any { it.name == "原料与化学" })
+        default.close()
     }
 
+    /** Inputs 1, 2, 3 … in variable order; the loss on ignition il keeps its stored default of 35 (%). */
     @Test
     fun seededFormulaWithCommaNamesCalculatesThroughMainViewModel() {
         assertTrue(createGbt())
-        val formula = formulas().first { it.name == "收入料量(q,in)" }
         val vm = MainViewModel(app)
-        // The first category's first formula is selected on load; the pick below comes after it.
+        // The first category's first formula is selected on load; the picks below come after it.
         await { vm.selectedFormulaVars.isNotEmpty() }
-        vm.selectFormula(formula)
-        await { vm.selectedFormulaVars.firstOrNull()?.formulaId == formula.id }
-        vm.selectedFormulaVars.forEachIndexed { i, v -> vm.updateInputValue(v.name, "${i + 1}") }
-        vm.calculate()
-        assertEquals(LocalizationManager.t("CalculationDone"), vm.statusText)
-        assertEquals(36.0, vm.lastResult!!, 1e-9)
+        val expected = mapOf("收入料量(q,in)" to 36.0, "熟料消耗量(MCL)" to 1 + (2 * 4 / 100.0 + 3 * 5 / 100.0 - (2 * 6 / 8.0 + 3 * 7 / 8.0)) / (100 - 35))
+        for ((name, value) in expected) {
+            val formula = formulas().first { it.name == name }
+            vm.selectFormula(formula)
+            await { vm.selectedFormulaVars.firstOrNull()?.formulaId == formula.id }
+            vm.selectedFormulaVars.forEachIndexed { i, v -> if (v.name != "il") vm.updateInputValue(v.name, "${i + 1}") }
+            vm.calculate()
+            assertEquals(LocalizationManager.t("CalculationDone"), vm.statusText)
+            assertEquals(name, value, vm.lastResult!!, 1e-9)
+        }
     }
 }

@@ -7,6 +7,7 @@ import cn.altevel.data.db.AppDatabase
 import cn.altevel.data.db.CategoryEntity
 import cn.altevel.data.db.FormulaEntity
 import cn.altevel.data.db.FormulaVariableEntity
+import cn.altevel.service.DatabaseManager
 import cn.altevel.service.LocalizationManager
 import cn.altevel.service.LookupTableService
 import cn.altevel.ui.main.MainViewModel
@@ -111,19 +112,33 @@ class MainViewModelTest {
         assertEquals(t("CalculationDone"), vm.statusText)
     }
 
-    /** J7 beyond the screen test: deleting a formula drops its saved results too. */
+    /**
+     * J7 beyond the screen test: deleting a formula drops its saved results too, and under the
+     * selected root the list is reloaded from its child categories, as selecting it lists them.
+     */
     @Test
     fun deletingAFormulaDropsItsSavedResults() {
         val vm = newVm()
-        open(vm, "三率值反算配比")
+        val f = vm.formulas.first { it.name == "三率值反算配比" }
+        vm.selectFormula(f)
+        await { vm.selectedFormulaVars.firstOrNull()?.formulaId == f.id }
         calc(vm, "LS" to "80")
         vm.saveResult()
         await { vm.results.isNotEmpty() }
-        val id = vm.selectedFormula!!.id
-        vm.deleteFormula(id)
-        await { vm.selectedFormula != null && vm.selectedFormula!!.id != id }
-        assertNull(io { app.database.formulaDao().getById(id) })
-        assertTrue(io { app.database.calculationResultDao().getByFormulaId(id) }.isEmpty())
+        val others = vm.formulas.size - 1
+        vm.deleteFormula(f.id)
+        await { vm.selectedFormula != null && vm.selectedFormula!!.id != f.id }
+        assertEquals(others, vm.formulas.size)
+        assertNull(io { app.database.formulaDao().getById(f.id) })
+        assertTrue(io { app.database.calculationResultDao().getByFormulaId(f.id) }.isEmpty())
+    }
+
+    @Test
+    fun grossCalorificValueAddsMoistureAndHydrogenHeat() {
+        val vm = newVm()
+        open(vm, "高位发热量")
+        calc(vm, "Q_net" to "20000", "M" to "10", "H" to "4")
+        assertEquals(20000 + 25 * 10 + 226 * 4.0, vm.lastResult!!, 1e-9)
     }
 
     /** J5's other refusal (the screen test covers a category with children): one holding formulas stays. */
@@ -156,5 +171,28 @@ class MainViewModelTest {
         assertEquals(0, f.sortOrder)
         assertEquals(listOf(f), io { db.formulaDao().getByCategoryId(f.categoryId) })
         db.close()
+    }
+
+    /**
+     * A legacy-schema dataset is converted when switched to; a row that the new schema refuses (a
+     * NULL description) rolls the whole conversion back, so the working copy keeps every table.
+     */
+    @Test
+    fun legacyFileThatCannotBeConvertedIsLeftWhole() {
+        val file = File(DatabaseManager.getDatasetsDir(), "legacy.db")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE Categories (Id INTEGER PRIMARY KEY, Name TEXT, ParentId INTEGER, SortOrder INTEGER)")
+            it.execSQL("CREATE TABLE Formulas (Id INTEGER PRIMARY KEY, CategoryId INTEGER, Name TEXT, Expression TEXT, " +
+                "Description TEXT, SymbolDescription TEXT, Unit TEXT, IsHidden INTEGER, PasswordHash TEXT, CreatedAt TEXT, UpdatedAt TEXT)")
+            it.execSQL("INSERT INTO Categories VALUES (1, 'C', NULL, 1)")
+            it.execSQL("INSERT INTO Formulas VALUES (1, 1, 'F', 'x', NULL, '', '', 0, NULL, '2020-01-01', '2020-01-01')")
+        }
+        io { DatabaseManager.switchTo(app, "legacy") }
+        SQLiteDatabase.openDatabase(app.getDatabasePath("formula_manager.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
+            it.rawQuery("SELECT Name, Expression FROM Formulas", null).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals("F" to "x", c.getString(0) to c.getString(1))
+            }
+        }
     }
 }

@@ -57,6 +57,11 @@ class SolverEngineTest {
     @Test fun minGoalTurnsTheDirection() {
         // The screen test solves this problem for Max; Min gives the origin.
         assertEquals(0.0, solve(lp.copy(method = Method.SimplexLP, goal = Goal.Min)).objective, 1e-9)
+        // Precision 0 passes the engine's checks and rounds no reported value away.
+        val exact = solve(lp.copy(method = Method.SimplexLP, precision = 0.0))
+        assertEquals(11.0, exact.objective, 1e-9)
+        assertEquals(3.0, exact.values.getValue("x"), 1e-9)
+        assertEquals(1.0, exact.values.getValue("y"), 1e-9)
     }
 
     @Test fun infeasibleProblemsAreReported() {

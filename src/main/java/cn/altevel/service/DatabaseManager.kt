@@ -86,9 +86,10 @@ object DatabaseManager {
             DbInitializer.initialize(currentDb)
         }
 
-        // Copy the working database into the datasets folder as default.db.
+        // Copy the working database into the datasets folder as default.db. While another dataset
+        // is current the working database holds that one, and default.db is left as it is.
         val defaultPath = context.getDatabasePath("formula_manager.db")
-        if (defaultPath.exists()) {
+        if (defaultPath.exists() && getCurrentDbName() == "default") {
             val datasetsPath = File(getDatasetsDir(), "default.db")
             try {
                 // The database is closed before copying, and -wal/-shm are copied too, so
@@ -337,7 +338,14 @@ object DatabaseManager {
         try {
             SQLiteDatabase.openDatabase(path.absolutePath, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
                 if (!hasRoomMetadata(db)) {
-                    migrateLegacySchemaIfNeeded(db)
+                    // Copied rows keep their old ids, and parent and child tables are filled one at
+                    // a time, so foreign keys must not be checked until the legacy tables are gone.
+                    // SQLite ignores this switch inside a transaction, so it comes first.
+                    db.execSQL("PRAGMA foreign_keys = OFF")
+                    // One transaction: a failed copy rolls back the renames, so the legacy tables
+                    // stay whole instead of being left renamed or emptied.
+                    db.beginTransaction()
+                    try { migrateLegacySchemaIfNeeded(db); db.setTransactionSuccessful() } finally { db.endTransaction() }
                     // Reset Room's tracking data so Room treats the file as new.
                     db.execSQL("DROP TABLE IF EXISTS room_master_table")
                     db.execSQL("PRAGMA user_version = 0")
@@ -369,9 +377,6 @@ object DatabaseManager {
                 categoryColumns.contains("parentId") && categoryColumns.contains("sortOrder"))
         if (alreadyMigrated) return
 
-        // Copied rows keep their old ids, and parent and child tables are filled one at a time, so
-        // foreign keys must not be checked until the legacy tables are gone.
-        db.execSQL("PRAGMA foreign_keys = OFF")
         tables.forEach { table ->
             if (tableColumns(db, table).isNotEmpty()) {
                 // A leftover _legacy table from an earlier run would make the rename fail.
@@ -517,7 +522,7 @@ object DatabaseManager {
                 // 0.
                 col in legacyDateColumns -> """
                 CASE WHEN typeof("$col") IN ('integer', 'real') THEN CAST("$col" AS INTEGER) * 1000
-                     WHEN typeof("$col") = 'text' AND "$col" <> '' THEN CAST(strftime('%s', "$col") AS INTEGER) * 1000
+                     WHEN typeof("$col") = 'text' AND "$col" <> '' THEN COALESCE(CAST(strftime('%s', "$col") AS INTEGER) * 1000, 0)
                      ELSE 0 END
                 """.trimIndent()
                 else -> "\"$col\""

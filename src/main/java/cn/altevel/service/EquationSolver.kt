@@ -143,8 +143,9 @@ object EquationSolver {
         val det = a1 * b2 - a2 * b1
         if (abs(det) <= EPS) {
             // With a zero determinant, infinitely many solutions are reported only when both
-            // numerator determinants also vanish.
-            val hasSolution = abs(a1 * c2 - a2 * c1) <= EPS && abs(b1 * c2 - b2 * c1) <= EPS
+            // numerator determinants also vanish and no equation reads 0 = c with c nonzero.
+            val contradiction = (abs(a1) <= EPS && abs(b1) <= EPS && abs(c1) > EPS) || (abs(a2) <= EPS && abs(b2) <= EPS && abs(c2) > EPS)
+            val hasSolution = !contradiction && abs(a1 * c2 - a2 * c1) <= EPS && abs(b1 * c2 - b2 * c1) <= EPS
             return if (hasSolution) {
                 SolveResult(solutions = listOf("x, y = ${LocalizationManager.t("EqInfinite")}"))
             } else {

@@ -651,8 +651,9 @@ object SolverEngine {
 
     private fun roundToPrecision(value: Double, request: SolverRequest): Double {
         if (value.isNaN() || value.isInfinite()) return value
-        // This rounds to the precision step. Precision 1e-6 turns 3.14159265 into 3.141593.
-        val factor = 1.0 / request.precision
+        // This rounds to the precision step. Precision 1e-6 turns 3.14159265 into 3.141593. As in
+        // the constraint checks, a precision of 0 is taken as 1e-9.
+        val factor = 1.0 / kotlin.math.max(request.precision, 1e-9)
         return Math.round(value * factor) / factor
     }
 }

@@ -38,8 +38,9 @@ object StepCalcPlanStore {
             val list: List<StepCalcPlan> = try {
                 gson.fromJson(json, oldType) ?: emptyList()
             } catch (_: Exception) { emptyList() }
-            // "default" maps to the category read above, so the next load finds these rows.
-            if (list.isNotEmpty()) { save(context, "default", list) }
+            // "default" maps to the category read above, so the next load finds these rows. The old
+            // entry is removed once moved, so plans deleted later are not migrated again.
+            if (list.isNotEmpty()) { save(context, "default", list); prefs.edit().remove(OLD_KEY).apply() }
             return list
         }
         return emptyList()

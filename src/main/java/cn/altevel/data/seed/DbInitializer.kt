@@ -266,7 +266,7 @@ object DbInitializer {
                 )
             ),
             FormulaDef(subCatId(0, 3), "高位发热量",
-                "Q_net+226*M+25*H",
+                "Q_net+25*M+226*H",
                 "由低位发热量计算高位发热量。",
                 "Q_net：低位发热量(kJ/kg) M：水分(%) H：氢含量(%)", "kJ/kg",
                 listOf(

@@ -148,7 +148,7 @@ object Gbt26281Initializer {
             )),
 
         FormulaDef("熟料消耗量(MCL)", "5.1.3", "MCL",
-            "q,cl+(qsp*\u03b7_out_dust/100+qin*\u03b7_in_dust/100-(qsp*CSO4/CaO+qin*CINL/CaO))/(10-il)",
+            "q,cl+(qsp*\u03b7_out_dust/100+qin*\u03b7_in_dust/100-(qsp*CSO4/CaO+qin*CINL/CaO))/(100-il)",
             "熟料消耗量(考虑含SO3和CO2折算)", "kg/kg,cl",
             listOf(
                 VarDef("q,cl", "熟料产量"), VarDef("qsp", "窑尾电收尘器回灰量"),

@@ -82,8 +82,7 @@ internal class VariableEditItemContent(
                 value = vi.description,
                 onValueChange = { value ->
                     items.value = items.value.toMutableList().also { updated ->
-                        // The description and the last field of the item are both set to the new text
-                        updated[index] = vi.copy(vi.name, value, vi.unit, vi.defaultValue, value)
+                        updated[index] = vi.copy(description = value)
                     }
                 },
                 label = ctx.t("VariableDescription"),

@@ -422,8 +422,7 @@ internal fun importFromUri(context: android.content.Context, uri: Uri): String? 
     // The input is opened only after a free name is chosen. If it cannot be opened, null is
     // returned before any file is created.
     val input = context.contentResolver.openInputStream(uri) ?: return null
-    destFile.outputStream().use { output -> input.copyTo(output) }
-    input.close()
+    input.use { destFile.outputStream().use { output -> input.copyTo(output) } }
     // This is the database name as listed, without the ".db" extension, for example "recipes_2".
     return destFile.nameWithoutExtension
 }
@@ -434,7 +433,6 @@ internal fun copyUriToFile(context: android.content.Context, uri: Uri, prefix: S
     // The millisecond suffix keeps repeated merges from writing over a copy that may still be
     // pending.
     val tmpFile = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}.db")
-    tmpFile.outputStream().use { output -> input.copyTo(output) }
-    input.close()
+    input.use { tmpFile.outputStream().use { output -> input.copyTo(output) } }
     return tmpFile.absolutePath
 }

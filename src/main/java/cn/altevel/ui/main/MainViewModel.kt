@@ -517,7 +517,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A selectedCategoryId of 0 or less means no category is selected, so there is no list
             // to reload.
             if (selectedCategoryId <= 0) return@launch
-            val list = withContext(Dispatchers.IO) { formulasInCategory(selectedCategoryId) }
+            var list = withContext(Dispatchers.IO) { formulasInCategory(selectedCategoryId) }
+            // As in selectCategory, a category with no formulas of its own lists its direct children's.
+            if (list.isEmpty()) list = withContext(Dispatchers.IO) { childCategories(selectedCategoryId).flatMap { formulasOf(it) } }
             formulas = list
             if (list.isNotEmpty()) selectFormula(list.first())
         }

@@ -20,8 +20,7 @@ internal suspend fun importDatabase(
         )
         // Refreshed even after a null result, so the list reflects storage either way.
         setDatabases(DatabaseManager.listDatabases())
-    } catch (e: Exception) {
-        // A thrown error with no message is formatted with an empty argument.
-        setMessage(LocalizationManager.format("MergeFailed", e.message ?: ""))
+    } catch (_: Exception) {
+        setMessage(LocalizationManager.t("ImportFailed"))
     }
 }

@@ -1,5 +1,6 @@
 package cn.altevel.ui.stepcalc
 
+import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -20,6 +21,7 @@ import cn.altevel.service.LocalizationManager
 import cn.altevel.service.StepCalcPlan
 import cn.altevel.service.StepCalcPlanStore
 import cn.altevel.ui.MainActivity
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,8 +100,9 @@ class StepCalcScreenTest {
 
     @Test
     fun existingNameOverwritesAndDeleteAsksFirst() {
-        val ctx = rule.activity
-        StepCalcPlanStore.save(ctx, DatabaseManager.getCurrentDbName(), listOf(StepCalcPlan(7L, "Old", emptyList(), emptyList())))
+        // "Old" is a plan kept where earlier versions stored them; the first load moves it over.
+        val old = Gson().toJson(listOf(StepCalcPlan(7L, "Old", emptyList(), emptyList())))
+        rule.activity.getSharedPreferences("step_calc_plans", Context.MODE_PRIVATE).edit().putString("plans", old).commit()
         addSteps(1)
         input(0, "10")
         clickInScreen(t("StepSavePlan"))
