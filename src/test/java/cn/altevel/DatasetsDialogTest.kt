@@ -100,11 +100,16 @@ class DatasetsDialogTest {
     @Test
     fun switchShowsTheOtherDatasetsCategories() {
         makeDb(File(DatabaseManager.getDatasetsDir(), "other.db"), "OtherRoot")
+        runBlocking { FormulasRepository.database.categoryDao().insert(CategoryEntity(name = "MyRoot")) }
         openDialog()
         click(t("SwitchDb"))
         click(t("Switch"))
         waitFor("OtherRoot")
         assertEquals("other", DatabaseManager.getCurrentDbName())
+        // The edit made to the default dataset before the switch is kept in its file.
+        val saved = AppDatabase.getInstanceWithPath(ctx, File(DatabaseManager.getDatasetsDir(), "default.db").path)
+        assertTrue(runBlocking { saved.categoryDao().getRootCategories() }.any { it.name == "MyRoot" })
+        saved.close()
     }
 
     @Test
