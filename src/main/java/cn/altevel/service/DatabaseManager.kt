@@ -88,13 +88,14 @@ object DatabaseManager {
 
         // Copy the working database into the datasets folder as default.db. While another dataset
         // is current the working database holds that one, and default.db is left as it is.
+        val currentName = getCurrentDbName()
         val defaultPath = context.getDatabasePath("formula_manager.db")
-        if (defaultPath.exists() && getCurrentDbName() == "default") {
+        if (defaultPath.exists() && currentName == "default") {
             val datasetsPath = File(getDatasetsDir(), "default.db")
             try {
                 // The database is closed before copying, and -wal/-shm are copied too, so
-                // default.db holds everything written so far. default.db is overwritten on every
-                // call.
+                // default.db holds everything written so far. default.db is overwritten at every
+                // start with "default" current.
                 currentDb.close()
                 defaultPath.copyTo(datasetsPath, overwrite = true)
                 listOf("-wal", "-shm").forEach { ext ->
@@ -108,7 +109,6 @@ object DatabaseManager {
             // instance.
             AppDatabase.clearInstance()
         }
-        val currentName = getCurrentDbName()
         val currentPath = File(getDatasetsDir(), "$currentName$DB_EXT")
         // If the current database file is missing, start it from a copy of default.db.
         if (!currentPath.exists()) {
