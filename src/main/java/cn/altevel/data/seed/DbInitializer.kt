@@ -10,12 +10,12 @@ import cn.altevel.data.db.FormulaVariableEntity
 object DbInitializer {
 
     suspend fun initialize(database: AppDatabase) {
-        val cd = database.categoryDao()
-        val fd = database.formulaDao()
-        val fvd = database.formulaVariableDao()
+        val categoryDao = database.categoryDao()
+        val formulaDao = database.formulaDao()
+        val variableDao = database.formulaVariableDao()
 
         // 检查是否已有分类数据
-        if (cd.getRootCategories().isNotEmpty()) {
+        if (categoryDao.getRootCategories().isNotEmpty()) {
             // 已有数据，跳过初始化
             return
         }
@@ -33,7 +33,7 @@ object DbInitializer {
         // here, so level-1 rows must be inserted before any child.
         val level1Ids = mutableMapOf<Int, Int>()
         level1Names.forEachIndexed { index, name ->
-            val id = cd.insert(CategoryEntity(name = name, sortOrder = index + 1)).toInt()
+            val id = categoryDao.insert(CategoryEntity(name = name, sortOrder = index + 1)).toInt()
             level1Ids[index] = id
         }
 
@@ -95,19 +95,19 @@ object DbInitializer {
         // Counts the children already inserted per level-1 index, so each child's position is its
         // order among its siblings in categoryDefs. For example, "预热器" is the second entry with
         // parent 1, so it becomes key (1, 1).
-        var counterForChild = mutableMapOf<Int, Int>()
+        val counterForChild = mutableMapOf<Int, Int>()
         categoryDefs.forEachIndexed { index, def ->
             if (def.parentIndex != null) {
                 // The count is read before it is incremented, so the first child of each parent
                 // gets position 0.
-                val count = counterForChild.getOrDefault(def.parentIndex!!, 0)
-                counterForChild[def.parentIndex!!] = count + 1
+                val count = counterForChild.getOrDefault(def.parentIndex, 0)
+                counterForChild[def.parentIndex] = count + 1
                 val entity = CategoryEntity(
                     name = def.name,
-                    parentId = level1Ids[def.parentIndex!!],
+                    parentId = level1Ids[def.parentIndex],
                     sortOrder = def.sortOrder
                 )
-                val id = cd.insert(entity).toInt()
+                val id = categoryDao.insert(entity).toInt()
                 // Child keys start at 100 so they cannot collide with the level-1 keys 0 to 7, as
                 // long as there are fewer than 100 level-1 entries. For example, categoryDefs
                 // index 5 becomes key 105.
@@ -115,7 +115,7 @@ object DbInitializer {
                 // Registers the child under (parent index, position), which subCatId reads. For
                 // example, (1, 0) is "窑系统热平衡" and (0, 3) is "煤质分析". Reordering categoryDefs within
                 // a parent changes which category every later subCatId call points to.
-                subCategoryIds[def.parentIndex!! to count] = categoryIds[index + 100]!!
+                subCategoryIds[def.parentIndex to count] = categoryIds[index + 100]!!
             }
         }
 
@@ -124,11 +124,9 @@ object DbInitializer {
         fun subCatId(parentIndex: Int, childIndex: Int): Int = subCategoryIds[parentIndex to childIndex]!!
 
         // 窑系统热平衡下的收入项与支出项
-        cd.insert(CategoryEntity(name = "收入项", parentId = subCatId(1, 0), sortOrder = 1))
-        cd.insert(CategoryEntity(name = "支出项", parentId = subCatId(1, 0), sortOrder = 2))
+        categoryDao.insert(CategoryEntity(name = "收入项", parentId = subCatId(1, 0), sortOrder = 1))
+        categoryDao.insert(CategoryEntity(name = "支出项", parentId = subCatId(1, 0), sortOrder = 2))
 
-        // Despite its name, categoryIndex holds the database id from subCatId, and it is stored
-        // directly as the formula's categoryId.
         val formulaDefs = listOf(
             // ===== 生料配比计算 =====
             FormulaDef(subCatId(0, 0), "石灰石配比计算",
@@ -280,7 +278,7 @@ object DbInitializer {
         // 批量插入公式
         formulaDefs.forEach { def ->
             val formulaEntity = FormulaEntity(
-                categoryId = def.categoryIndex,
+                categoryId = def.categoryId,
                 name = def.name,
                 expression = def.expression,
                 description = def.description,
@@ -291,7 +289,7 @@ object DbInitializer {
             )
             // The formula must be inserted first, because its generated id is the formulaId for
             // every variable row.
-            val formulaId = fd.insert(formulaEntity).toInt()
+            val formulaId = formulaDao.insert(formulaEntity).toInt()
 
             // Variable sortOrder is 1-based and follows list order, so reordering a VariableDef
             // list changes display order.
@@ -306,11 +304,11 @@ object DbInitializer {
                     sortOrder = index + 1
                 )
             }
-            fvd.insertAll(varEntities)
+            variableDao.insertAll(varEntities)
         }
 
         // 煤灰相关公式附加到煤质分析分类
-        addAdditionalFormulas(fd, fvd, subCatId(0, 3), now)
+        addAdditionalFormulas(formulaDao, variableDao, subCatId(0, 3), now)
     }
 
     /**
@@ -363,7 +361,7 @@ object DbInitializer {
 
         extraDefs.forEach { def ->
             val formulaEntity = FormulaEntity(
-                categoryId = def.categoryIndex,
+                categoryId = def.categoryId,
                 name = def.name,
                 expression = def.expression,
                 description = def.description,
@@ -395,7 +393,7 @@ object DbInitializer {
     data class CategoryDef(val name: String, val parentIndex: Int? = null, val sortOrder: Int = 1)
 
     data class FormulaDef(
-        val categoryIndex: Int, val name: String, val expression: String,
+        val categoryId: Int, val name: String, val expression: String,
         val description: String, val symbolDescription: String, val unit: String,
         val variables: List<VariableDef>
     )
