@@ -21,7 +21,7 @@ internal suspend fun countMergeConflicts(sourcePath: String, database: AppDataba
 
         // 源 id → 目标 id 的预测映射（命中→复用，未命中→占位负数），用于公式冲突判定
         val srcIdToCatId = HashMap<Int, Int>()
-        var ph = -1
+        var nextPlaceholder = -1
         // Parents come first (at any depth) so their children can find the parent's target id. A
         // category whose parent is missing from the source is looked up as top-level.
         FormulaMergeService.parentsFirst(srcCats).forEach { c ->
@@ -31,8 +31,8 @@ internal suspend fun countMergeConflicts(sourcePath: String, database: AppDataba
             else {
                 // Each unmatched category gets its own negative placeholder, so no two new
                 // categories share a key.
-                srcIdToCatId[c.id] = ph
-                ph--
+                srcIdToCatId[c.id] = nextPlaceholder
+                nextPlaceholder--
             }
         }
 

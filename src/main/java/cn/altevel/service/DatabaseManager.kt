@@ -23,10 +23,10 @@ object DatabaseManager {
     fun initialize(context: Context) {
         // Remove a database at the default location that was not created by Room.
         try {
-            val p = context.getDatabasePath("formula_manager.db")
-            if (p.exists()) {
-                SQLiteDatabase.openDatabase(p.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use { dbq ->
-                    val c = dbq.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='room_master_table'", null)
+            val workingFile = context.getDatabasePath("formula_manager.db")
+            if (workingFile.exists()) {
+                SQLiteDatabase.openDatabase(workingFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+                    val c = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name='room_master_table'", null)
                     c.moveToFirst()
                     val isRoom = c.getInt(0) > 0
                     c.close()
@@ -34,9 +34,9 @@ object DatabaseManager {
                     // -shm files. Any error, including an unreadable file, is ignored and the file
                     // is kept.
                     if (!isRoom) {
-                        p.delete()
-                        File(p.absolutePath + "-wal").delete()
-                        File(p.absolutePath + "-shm").delete()
+                        workingFile.delete()
+                        File(workingFile.absolutePath + "-wal").delete()
+                        File(workingFile.absolutePath + "-shm").delete()
                     }
                 }
             }
@@ -217,7 +217,7 @@ object DatabaseManager {
      */
     suspend fun createGbt26281Database(context: Context): Boolean {
         val name = "gbt26281"
-        val path = File(getDatasetsDir(), "gbt26281.db")
+        val path = File(getDatasetsDir(), "$name$DB_EXT")
         try {
             if (path.exists()) {
                 val existing = AppDatabase.getInstanceWithPath(context, path.absolutePath)
@@ -510,7 +510,6 @@ object DatabaseManager {
         // Target columns stay in columnMap order, so they line up with the SELECT list position by
         // position.
         val targetColumns = columnMap.joinToString(", ") { it.second }
-        val selectedColumns = selected.joinToString(", ")
         val legacyDateColumns = setOf("CreatedAt", "UpdatedAt", "created_at", "updated_at")
         val mappedColumns = selected.map { col ->
             when {

@@ -223,14 +223,14 @@ object LpVertexSolver {
         for (i in 0 until n) {
             // 选当前列最大绝对值主元（部分主元，提升数值稳定性）
             var piv = -1
-            var maxAbs = 1e-9
+            var maxAbs = EPS
             for (r in i until n) if (abs(a[r][i]) > maxAbs) { maxAbs = abs(a[r][i]); piv = r }
             if (piv < 0) return null
             val rowTmp = a[i]; a[i] = a[piv]; a[piv] = rowTmp
             val rhsTmp = b[i]; b[i] = b[piv]; b[piv] = rhsTmp
             for (r in i + 1 until n) {
                 val f = a[r][i] / a[i][i]
-                if (abs(f) < 1e-9) continue
+                if (abs(f) < EPS) continue
                 for (cidx in i until n) a[r][cidx] -= f * a[i][cidx]
                 b[r] -= f * b[i]
             }
@@ -239,7 +239,7 @@ object LpVertexSolver {
         for (i in n - 1 downTo 0) {
             var sum = b[i]
             for (j in i + 1 until n) sum -= a[i][j] * x[j]
-            if (abs(a[i][i]) < 1e-9) return null
+            if (abs(a[i][i]) < EPS) return null
             x[i] = sum / a[i][i]
         }
         return x

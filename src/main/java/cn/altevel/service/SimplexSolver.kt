@@ -35,7 +35,7 @@ object SimplexSolver {
         return when (result.status) {
             LpVertexSolver.Status.OPTIMAL -> LpResult(true, true, result.values, result.objective, result.iterations, "Optimal")
             LpVertexSolver.Status.INFEASIBLE -> LpResult(false, true, emptyMap(), Double.NaN, result.iterations, "Infeasible")
-            LpVertexSolver.Status.UNSUPPORTED -> LpResult(false, false, emptyMap(), Double.NaN, 0, "LP_UNSUPPORTED")
+            LpVertexSolver.Status.UNSUPPORTED -> LpResult(false, false, emptyMap(), Double.NaN, 0, LpVertexSolver.UNSUPPORTED)
         }
     }
 

@@ -226,7 +226,7 @@ object SolverEngine {
         )
         logs.add(LocalizationManager.format("SolverLogIterations", result.iterations))
         // The LP solver signals an unsupported model with this exact message string.
-        if (result.message == "LP_UNSUPPORTED") {
+        if (result.message == LpVertexSolver.UNSUPPORTED) {
             // LP 求解器不支持 → 回退 GRG非线性法，记录原因到日志
             logs.add(LocalizationManager.t("SolverLogLpFallback"))
             // This re-enters with the substituted request, so constants are resolved again.

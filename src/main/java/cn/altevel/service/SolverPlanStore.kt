@@ -24,9 +24,9 @@ object SolverPlanStore {
         val prefs = context.getSharedPreferences(OLD_PREFS, Context.MODE_PRIVATE)
         val json = prefs.getString(OLD_KEY, null) ?: return emptyList()
         // A TypeToken keeps the SolverPlan element type, which a plain class literal would lose.
-        val typ = object : TypeToken<List<SolverPlan>>() {}.type
+        val oldType = object : TypeToken<List<SolverPlan>>() {}.type
         val migrated = try {
-            gson.fromJson<List<SolverPlan>>(json, typ) ?: emptyList()
+            gson.fromJson<List<SolverPlan>>(json, oldType) ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }
