@@ -39,7 +39,6 @@ fun AlteVelScreen(
     val showUnlockDialog = remember { mutableStateOf(false) }
     val showDatabaseDialog = remember { mutableStateOf(false) }
     val showAboutDialog = remember { mutableStateOf(false) }
-    val topBarActions = remember(viewModel) { TopBarActions(viewModel, showDatabaseDialog, showAboutDialog, ctx) }
 
     // Key 0 is the first start, whose data the ViewModel already loads itself.
     LaunchedEffect(refreshKey) { if (refreshKey > 0) viewModel.reloadFormulas() }
@@ -48,7 +47,7 @@ fun AlteVelScreen(
         topBar = {
             TopAppBar(
                 title = { Text(ctx.t("AppTitle"), fontWeight = FontWeight.Bold) },
-                actions = { with(topBarActions) { Content() } },
+                actions = { TopBarActions(viewModel, showDatabaseDialog, showAboutDialog, ctx) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF0F766E),
                     titleContentColor = Color.White,

@@ -28,6 +28,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** 搜索防抖延迟(毫秒) */
+private const val SEARCH_DEBOUNCE_MS = 200L
+
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
@@ -278,8 +281,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         isSearchRunning = true
         searchJob = viewModelScope.launch {
             // Debounce: every keystroke cancels the previous job, so only a query left unchanged
-            // for 200 ms reaches the database.
-            delay(200)
+            // for SEARCH_DEBOUNCE_MS reaches the database.
+            delay(SEARCH_DEBOUNCE_MS)
             val found = withContext(Dispatchers.IO) {
                 searchFormulas(q)
             }
@@ -426,7 +429,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            // SaveResultJob stores the inputs as Gson JSON with the current time and note.
+            // The saveResult extension (SaveResult.kt) stores the inputs as Gson JSON with the
+            // current time and note.
             withContext(Dispatchers.IO) { saveResult(f, values) }
             noteText = ""
             statusText = t("ResultSaved")

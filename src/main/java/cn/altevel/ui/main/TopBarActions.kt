@@ -14,23 +14,21 @@ import cn.altevel.ui.common.LanguageButton
  * The dialog flags belong to the caller, and these buttons only ever set them to true. Closing a
  * dialog is left to whoever reads the flags.
  */
-internal class TopBarActions(
-    private val viewModel: MainViewModel,
-    private val showDatabaseDialog: MutableState<Boolean>,
-    private val showAboutDialog: MutableState<Boolean>,
-    private val ctx: LocalizationManagerWrapper
+@Composable
+internal fun RowScope.TopBarActions(
+    viewModel: MainViewModel,
+    showDatabaseDialog: MutableState<Boolean>,
+    showAboutDialog: MutableState<Boolean>,
+    ctx: LocalizationManagerWrapper
 ) {
-    @Composable
-    fun RowScope.Content() {
-        LanguageButton(onToggle = viewModel::toggleLanguage)
+    LanguageButton(onToggle = viewModel::toggleLanguage)
 
-        IconButton(onClick = { showDatabaseDialog.value = true }) {
-            Icon(imageVector = Icons.Default.Storage, contentDescription = null)
-        }
+    IconButton(onClick = { showDatabaseDialog.value = true }) {
+        Icon(imageVector = Icons.Default.Storage, contentDescription = null)
+    }
 
-        IconButton(onClick = { showAboutDialog.value = true }) {
-            // The label is looked up by the "About" key on each recomposition.
-            Icon(imageVector = Icons.Default.Info, contentDescription = ctx.t("About"))
-        }
+    IconButton(onClick = { showAboutDialog.value = true }) {
+        // The label is looked up by the "About" key on each recomposition.
+        Icon(imageVector = Icons.Default.Info, contentDescription = ctx.t("About"))
     }
 }

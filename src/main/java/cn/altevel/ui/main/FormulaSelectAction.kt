@@ -1,1 +1,0 @@
-package cn.altevel.ui.main
