@@ -9,20 +9,17 @@ import androidx.compose.ui.unit.dp
 
 import cn.altevel.service.LocalizationManager
 
-open class FormulaEditorDescriptionField {
-
-    @Composable
-    open operator fun invoke(description: MutableState<String>, ctx: LocalizationManager) {
-        // Multi-line, with the same 72 dp minimum height as the expression field, so long
-        // descriptions wrap instead of scrolling sideways.
-        EditorField(
-            value = description.value,
-            onValueChange = { description.value = it },
-            label = ctx.t("Description"),
-            modifier = Modifier
-                .fillMaxWidth()
-                .heightIn(min = 72.dp),
-            singleLine = false
-        )
-    }
+@Composable
+fun FormulaEditorDescriptionField(description: MutableState<String>, ctx: LocalizationManager) {
+    // Multi-line, with the same 72 dp minimum height as the expression field, so long
+    // descriptions wrap instead of scrolling sideways.
+    EditorField(
+        value = description.value,
+        onValueChange = { description.value = it },
+        label = ctx.t("Description"),
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 72.dp),
+        singleLine = false
+    )
 }

@@ -165,7 +165,7 @@ fun FormulaEditorScreen(
             }
         }
         if (formulaType.value == 0) {
-            FormulaEditorPanel()(expression, variables, previewText, previewColor, ctx)
+            FormulaEditorPanel(expression, variables, previewText, previewColor, ctx)
         } else {
             Text(ctx.t("LookupArrayHint"), fontSize = 12.sp, color = Color(0xFF475569))
             EditorField(lookupX.value, { s ->
@@ -181,14 +181,14 @@ fun FormulaEditorScreen(
             }, ctx.t("LookupZArray"), Modifier.fillMaxWidth(), singleLine = false)
             if (formulaType.value == 2) LookupGridTable(ctx, lookupTokens(lookupX.value), lookupTokens(lookupY.value), lookupGrid.value)
         }
-        FormulaEditorUnitField()(unit, ctx)
-        FormulaEditorDescriptionField()(description, ctx)
-        FormulaEditorSymbolDescriptionField()(symbolDescription, symbolAuto, ctx)
+        FormulaEditorUnitField(unit, ctx)
+        FormulaEditorDescriptionField(description, ctx)
+        FormulaEditorSymbolDescriptionField(symbolDescription, symbolAuto, ctx)
 
         Text(ctx.t("Variables"), fontWeight = FontWeight.Bold)
         variables.value.forEachIndexed { index, vi ->
             Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                with(VariableEditItemContent(vi, index, ctx, variables, expression, previewText, previewColor)) { Content() }
+                VariableEditItemContent(vi, index, ctx, variables, expression, previewText, previewColor)
             }
         }
         OutlinedButton(onClick = { variables.value = variables.value + VariableEditItem(name = "") }) { Text(ctx.t("AddVariable")) }

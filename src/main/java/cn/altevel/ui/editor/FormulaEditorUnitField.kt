@@ -7,16 +7,13 @@ import androidx.compose.ui.Modifier
 
 import cn.altevel.service.LocalizationManager
 
-open class FormulaEditorUnitField {
-
-    @Composable
-    open operator fun invoke(unit: MutableState<String>, ctx: LocalizationManager) {
-        // Every edit goes straight into the caller's state, with no trimming or validation here.
-        EditorField(
-            value = unit.value,
-            onValueChange = { unit.value = it },
-            label = ctx.t("Unit"),
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+@Composable
+fun FormulaEditorUnitField(unit: MutableState<String>, ctx: LocalizationManager) {
+    // Every edit goes straight into the caller's state, with no trimming or validation here.
+    EditorField(
+        value = unit.value,
+        onValueChange = { unit.value = it },
+        label = ctx.t("Unit"),
+        modifier = Modifier.fillMaxWidth()
+    )
 }

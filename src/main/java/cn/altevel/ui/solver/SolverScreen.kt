@@ -231,7 +231,7 @@ fun SolverScreen() {
             Text(lm.t("SolverVariables"), fontWeight = FontWeight.Bold)
             variables.value.forEachIndexed { index, item ->
                 Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-                    with(SolverVariableContent(item, index, lm, variables)) { Content() }
+                    SolverVariableContent(item, index, lm, variables)
                 }
             }
             OutlinedButton(onClick = { variables.value = variables.value + SolverVariableItem("", "0", "0", "10") }) {

@@ -22,95 +22,91 @@ import cn.altevel.service.LocalizationManager
 
 /**
  * Card body for one solver variable: five text fields, an integer
- * Switch and a delete button.
+ * Switch and a delete button. Declared on ColumnScope, so it can only be called from inside a
+ * Column's content.
  */
-internal class SolverVariableContent(
-    private val item: SolverVariableItem,
-    private val idx: Int,
-    private val manager: LocalizationManager,
-    private val state: MutableState<List<SolverVariableItem>>
+@Composable
+internal fun ColumnScope.SolverVariableContent(
+    item: SolverVariableItem,
+    idx: Int,
+    manager: LocalizationManager,
+    state: MutableState<List<SolverVariableItem>>
 ) {
-    /**
-     * Declared on ColumnScope, so it can only be called from inside a Column's content.
-     */
-    @Composable
-    fun ColumnScope.Content() {
-                    Column(
-            modifier = Modifier.padding(10.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        // Both fields carry weight 1f, so they split the row's width evenly after
-                        // the 8.dp gap.
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.Top
-                        ) {
-                            // Every edit builds a new list and writes it back to state.value. The
-                            // change lands at position idx, so idx must still be this item's place
-                            // in state.value.
-                            SolverField(value = item.name,
-                                onValueChange = { new ->
-                                    state.value = updateVariable(state.value, idx) {
-                                        it.copy(name = new)
-                                    }
-                                },
-                                label = manager.t("SolverVariableName"),
-                                modifier = Modifier.weight(1f))
-                            SolverField(value = item.initial,
-                                onValueChange = { new ->
-                                    state.value = updateVariable(state.value, idx) {
-                                        it.copy(initial = new)
-                                    }
-                                },
-                                label = manager.t("SolverInitial"),
-                                modifier = Modifier.weight(1f))
-                        }
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.Top
-                        ) {
-                            SolverField(value = item.min, onValueChange = { new ->
-                                state.value = updateVariable(state.value, idx) {
-                                    it.copy(min = new)
-                                }
-                            }, label = manager.t("SolverMinBound"), modifier = Modifier.weight(1f))
-                            SolverField(value = item.max, onValueChange = { new ->
-                                state.value = updateVariable(state.value, idx) {
-                                    it.copy(max = new)
-                                }
-                            }, label = manager.t("SolverMaxBound"), modifier = Modifier.weight(1f))
-                        }
-                        SolverField(value = item.note, onValueChange = { new ->
-                            state.value = updateVariable(state.value, idx) {
-                                it.copy(note = new)
-                            }
-                        }, label = manager.t("SolverVariableNote"), modifier = Modifier.fillMaxWidth())
-                        // Integer toggle and delete button share one row.
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // The integer flag goes back through the same idx-based update as the
-                            // text fields.
-                            Switch(checked = item.integer, onCheckedChange = { value ->
-                                state.value = updateVariable(state.value, idx) {
-                                    it.copy(integer = value)
-                                }
-                            })
-                            Spacer(Modifier.width(8.dp))
-                            Text(manager.t("SolverInteger"), fontSize = 13.sp)
-                            // This weighted spacer takes all leftover width, pushing the delete
-                            // button to the far right of the row.
-                            Spacer(Modifier.weight(1f))
-                            // Removes from a copy and then assigns it, so state.value receives a
-                            // new list rather than being changed in place. removeAt throws if idx
-                            // is no longer inside the current list.
-                            TextButton(onClick = {
-                                val list = state.value.toMutableList(); list.removeAt(idx); state.value = list
-                            }) { SolverDeleteVariableLabel(manager) }
-                        }
+    Column(
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // Both fields carry weight 1f, so they split the row's width evenly after
+        // the 8.dp gap.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Every edit builds a new list and writes it back to state.value. The
+            // change lands at position idx, so idx must still be this item's place
+            // in state.value.
+            SolverField(value = item.name,
+                onValueChange = { new ->
+                    state.value = updateVariable(state.value, idx) {
+                        it.copy(name = new)
                     }
+                },
+                label = manager.t("SolverVariableName"),
+                modifier = Modifier.weight(1f))
+            SolverField(value = item.initial,
+                onValueChange = { new ->
+                    state.value = updateVariable(state.value, idx) {
+                        it.copy(initial = new)
+                    }
+                },
+                label = manager.t("SolverInitial"),
+                modifier = Modifier.weight(1f))
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            SolverField(value = item.min, onValueChange = { new ->
+                state.value = updateVariable(state.value, idx) {
+                    it.copy(min = new)
+                }
+            }, label = manager.t("SolverMinBound"), modifier = Modifier.weight(1f))
+            SolverField(value = item.max, onValueChange = { new ->
+                state.value = updateVariable(state.value, idx) {
+                    it.copy(max = new)
+                }
+            }, label = manager.t("SolverMaxBound"), modifier = Modifier.weight(1f))
+        }
+        SolverField(value = item.note, onValueChange = { new ->
+            state.value = updateVariable(state.value, idx) {
+                it.copy(note = new)
+            }
+        }, label = manager.t("SolverVariableNote"), modifier = Modifier.fillMaxWidth())
+        // Integer toggle and delete button share one row.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The integer flag goes back through the same idx-based update as the
+            // text fields.
+            Switch(checked = item.integer, onCheckedChange = { value ->
+                state.value = updateVariable(state.value, idx) {
+                    it.copy(integer = value)
+                }
+            })
+            Spacer(Modifier.width(8.dp))
+            Text(manager.t("SolverInteger"), fontSize = 13.sp)
+            // This weighted spacer takes all leftover width, pushing the delete
+            // button to the far right of the row.
+            Spacer(Modifier.weight(1f))
+            // Removes from a copy and then assigns it, so state.value receives a
+            // new list rather than being changed in place. removeAt throws if idx
+            // is no longer inside the current list.
+            TextButton(onClick = {
+                val list = state.value.toMutableList(); list.removeAt(idx); state.value = list
+            }) { SolverDeleteVariableLabel(manager) }
+        }
     }
 }

@@ -122,7 +122,7 @@ fun StatisticsScreen(active: Boolean) {
         topBar = {
             TopAppBar(
                 title = { Text(manager.t("StatsTitle"), color = Color.White, fontWeight = FontWeight.Bold) },
-                actions = { IconButton(onClick = { showAbout = true }) { ComposableSingletonsStatisticsScreen.lambda1() } },
+                actions = { IconButton(onClick = { showAbout = true }) { StatisticsInfoIcon() } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF0F766E),
                     titleContentColor = Color.White,
@@ -245,7 +245,7 @@ fun StatisticsScreen(active: Boolean) {
             title = { Text(pendingPlanName.value ?: "") },
             text = { Text(manager.t("StepPlanNameExists")) },
             confirmButton = {
-                SaveButton(manager, context, dataName, saveMessage, savedData, pendingPlanName, xText, yText, fitType, degreeText, windowText, currentDataName, loadedBuiltin, showSaveDialog)
+                OverwriteButton(manager, context, dataName, saveMessage, savedData, pendingPlanName, xText, yText, fitType, degreeText, windowText, currentDataName, loadedBuiltin, showSaveDialog)
             },
             dismissButton = { TextButton(onClick = { pendingPlanName.value = null }) { RenameButtonLabel(manager) } }
         )

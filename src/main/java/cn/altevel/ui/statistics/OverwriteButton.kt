@@ -12,7 +12,7 @@ import cn.altevel.service.StatisticsEngine
  * Holds no state of its own. Every argument is caller-owned and forwarded unchanged to
  * saveCurrentData.
  */
-@Composable fun SaveButton(
+@Composable fun OverwriteButton(
     manager: LocalizationManager,
     context: Context,
     dataName: MutableState<String>,
@@ -28,7 +28,7 @@ import cn.altevel.service.StatisticsEngine
     loadedBuiltin: MutableState<Boolean>,
     showSaveDialog: MutableState<Boolean>
 ) {
-    // The visible label is Overwrite, while the click always calls saveCurrentData.
+    // pendingPlanName already holds the taken name, so saveCurrentData now saves over it.
     TextButton(onClick = {
         saveCurrentData(manager, context, dataName, saveMessage, savedData, pendingPlanName, xText, yText, fitType, degreeText, windowText, currentDataName, loadedBuiltin, showSaveDialog)
     }) { OverwriteButtonLabel(manager) }
