@@ -154,8 +154,8 @@ class MainActivity : ComponentActivity() {
                                 } else {
                                     AlteVelScreen(
                                         refreshKey = refreshKey,
-                                        onNavigateToEditor = { catId, fId, vars, ph ->
-                                            editorNav = EditorNav(catId, fId, vars, ph)
+                                        onNavigateToEditor = { catId, fId, vars, hash ->
+                                            editorNav = EditorNav(catId, fId, vars, hash)
                                         }
                                     )
                                 }
