@@ -301,8 +301,7 @@ object DatabaseManager {
         val sourcePath = context.getDatabasePath("formula_manager.db")
         try {
             // Closing the database first means no connection writes while the file is copied.
-            val db = AppDatabase.getInstance(context)
-            db.close()
+            AppDatabase.getInstance(context).close()
         } catch (_: Exception) { return false }
 
         // Try to checkpoint WAL so the file is self-contained (optional)

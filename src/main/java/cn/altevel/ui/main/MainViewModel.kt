@@ -262,8 +262,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadResults(formulaId: Int) {
         viewModelScope.launch {
-            val res = withContext(Dispatchers.IO) { loadResultsByFormula(formulaId) }
-            results = res
+            results = withContext(Dispatchers.IO) { loadResultsByFormula(formulaId) }
         }
     }
 
@@ -326,8 +325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         isLockedFormula = false
 
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { formulasInCategoryOf(formula) }
-            formulas = list
+            formulas = withContext(Dispatchers.IO) { formulasInCategoryOf(formula) }
             selectFormula(formula)
         }
     }
