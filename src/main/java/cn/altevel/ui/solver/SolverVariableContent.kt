@@ -28,7 +28,7 @@ import cn.altevel.service.LocalizationManager
 @Composable
 internal fun ColumnScope.SolverVariableContent(
     item: SolverVariableItem,
-    idx: Int,
+    index: Int,
     manager: LocalizationManager,
     state: MutableState<List<SolverVariableItem>>
 ) {
@@ -44,11 +44,11 @@ internal fun ColumnScope.SolverVariableContent(
             verticalAlignment = Alignment.Top
         ) {
             // Every edit builds a new list and writes it back to state.value. The
-            // change lands at position idx, so idx must still be this item's place
+            // change lands at position index, so index must still be this item's place
             // in state.value.
             SolverField(value = item.name,
                 onValueChange = { new ->
-                    state.value = updateVariable(state.value, idx) {
+                    state.value = updateVariable(state.value, index) {
                         it.copy(name = new)
                     }
                 },
@@ -56,7 +56,7 @@ internal fun ColumnScope.SolverVariableContent(
                 modifier = Modifier.weight(1f))
             SolverField(value = item.initial,
                 onValueChange = { new ->
-                    state.value = updateVariable(state.value, idx) {
+                    state.value = updateVariable(state.value, index) {
                         it.copy(initial = new)
                     }
                 },
@@ -69,18 +69,18 @@ internal fun ColumnScope.SolverVariableContent(
             verticalAlignment = Alignment.Top
         ) {
             SolverField(value = item.min, onValueChange = { new ->
-                state.value = updateVariable(state.value, idx) {
+                state.value = updateVariable(state.value, index) {
                     it.copy(min = new)
                 }
             }, label = manager.t("SolverMinBound"), modifier = Modifier.weight(1f))
             SolverField(value = item.max, onValueChange = { new ->
-                state.value = updateVariable(state.value, idx) {
+                state.value = updateVariable(state.value, index) {
                     it.copy(max = new)
                 }
             }, label = manager.t("SolverMaxBound"), modifier = Modifier.weight(1f))
         }
         SolverField(value = item.note, onValueChange = { new ->
-            state.value = updateVariable(state.value, idx) {
+            state.value = updateVariable(state.value, index) {
                 it.copy(note = new)
             }
         }, label = manager.t("SolverVariableNote"), modifier = Modifier.fillMaxWidth())
@@ -89,10 +89,10 @@ internal fun ColumnScope.SolverVariableContent(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The integer flag goes back through the same idx-based update as the
+            // The integer flag goes back through the same index-based update as the
             // text fields.
             Switch(checked = item.integer, onCheckedChange = { value ->
-                state.value = updateVariable(state.value, idx) {
+                state.value = updateVariable(state.value, index) {
                     it.copy(integer = value)
                 }
             })
@@ -102,10 +102,10 @@ internal fun ColumnScope.SolverVariableContent(
             // button to the far right of the row.
             Spacer(Modifier.weight(1f))
             // Removes from a copy and then assigns it, so state.value receives a
-            // new list rather than being changed in place. removeAt throws if idx
+            // new list rather than being changed in place. removeAt throws if index
             // is no longer inside the current list.
             TextButton(onClick = {
-                val list = state.value.toMutableList(); list.removeAt(idx); state.value = list
+                val list = state.value.toMutableList(); list.removeAt(index); state.value = list
             }) { SolverDeleteVariableLabel(manager) }
         }
     }
